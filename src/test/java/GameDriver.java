@@ -51,21 +51,141 @@ final class GameDriver
 
 	static void press(int keyCode) throws Exception
 	{
+		hold(keyCode, 0);
+	}
+
+	/** Holds the key for the given time; 100 ms starts one step and no second. */
+	static void hold(int keyCode, long millis) throws Exception
+	{
 		canvas.keyPressed(keyCode);
+		Thread.sleep(millis);
 		canvas.keyReleased(keyCode);
 		Thread.sleep(50);
 	}
 
-	/** Presses through the splash screens and the cover to the title menu. */
+	static void writeRecord(String store, String key, String value) throws Exception
+	{
+		RecordStoreHelper helper = new RecordStoreHelper();
+		helper.open(store);
+		helper.put(key, value);
+		helper.close();
+	}
+
+	/** Starts the game once and goes to the title menu: from the splash, or from play through the pause menu. */
 	static void toTitle() throws Exception
 	{
-		waitFor(() -> GameCanvas.state == 0 && canvas.isShown());
-		while (GameCanvas.state == 0)
+		if (canvas == null)
 		{
+			start();
+		}
+		if (GameCanvas.state == 0)
+		{
+			waitFor(() -> canvas.isShown());
+			while (GameCanvas.state == 0)
+			{
+				press(SELECT);
+			}
+			waitFor(() -> GameCanvas.state == 13);
+			press(SELECT);
+		} else if (GameCanvas.state != 3)
+		{
+			press(LEFT_SOFT);
+			for (int i = 0; i < 4; ++i)
+			{
+				press(DOWN);
+			}
+			press(SELECT);
 			press(SELECT);
 		}
-		waitFor(() -> GameCanvas.state == 13);
-		press(SELECT);
 		waitFor(() -> GameCanvas.state == 3);
+	}
+
+	/** Continues the saved game at the level from the title menu. */
+	static void continueAt(int level) throws Exception
+	{
+		if (canvas == null)
+		{
+			start();
+		}
+		writeRecord("rms", "record", "0");
+		writeRecord("rms", "plan", level + "");
+		toTitle();
+		press(DOWN);
+		press(SELECT);
+		passIntro();
+	}
+
+	/** Waits through the loading and the intro text, pressing select to leave the text. */
+	static void passIntro() throws Exception
+	{
+		waitFor(() ->
+		{
+			if (GameCanvas.state == 4)
+			{
+				press(SELECT);
+			}
+			return GameCanvas.state == 2 && GameCanvas.screenMode != 14;
+		});
+	}
+
+	/** Answers each line and text box of the running script until the player has control. */
+	static void playScene() throws Exception
+	{
+		answerUntil(() -> GameCanvas.state == 2 && GameCanvas.screenMode == 2 && !GameCanvas.inLevel);
+	}
+
+	static void answerUntil(Condition done) throws Exception
+	{
+		waitFor(() ->
+		{
+			if (GameCanvas.state == 2 && (GameCanvas.screenMode == 3 || GameCanvas.screenMode == 4))
+			{
+				press(SELECT);
+			}
+			return done.holds();
+		});
+	}
+
+	/**
+	 * Plays the battle's timing game to its end: stops the sweep on the fire point, so the player
+	 * strikes, or far from it, so the enemy does.
+	 */
+	static void fight(boolean strike) throws Exception
+	{
+		while (GameCanvas.state == 2 && GameCanvas.screenMode == 15)
+		{
+			if (canvas.standby)
+			{
+				int cursor = canvas.playerX + canvas.spriteSize / 2 - canvas.hitOffsets[canvas.frame];
+				int target = canvas.fireX + canvas.fireWidth / 2 - canvas.hitOffsetsY[canvas.frame];
+				if (strike ? Math.abs(cursor - target) <= 2 : Math.abs(cursor - target) > 20)
+				{
+					press(SELECT);
+				}
+			}
+			Thread.sleep(2);
+		}
+	}
+
+	/** Continues at the level and skips its scene with '#', up to the player's control. */
+	static Unit playAt(int level) throws Exception
+	{
+		continueAt(level);
+		waitFor(() -> GameCanvas.inLevel || GameCanvas.screenMode == 2);
+		if (GameCanvas.inLevel)
+		{
+			press(35);
+		}
+		waitFor(() -> GameCanvas.state == 2 && GameCanvas.screenMode == 2);
+		return canvas.currentUnit;
+	}
+
+	/** Puts the idle player on the cell, facing along the key's action when it holds that key. */
+	static Unit place(int x, int y) throws Exception
+	{
+		Unit player = canvas.currentUnit;
+		player.tileX = x;
+		player.tileY = y;
+		return player;
 	}
 }

@@ -9,7 +9,6 @@ public class MainTest
 	@Test
 	public void startsAtTheTitleAndExitEndsTheMidlet() throws Exception
 	{
-		GameDriver.start();
 		GameDriver.toTitle();
 		GameDriver.press(GameDriver.UP);
 		GameDriver.press(GameDriver.SELECT);

@@ -18,7 +18,7 @@ public final class DirectGraphics
 	/**
 	 * Fills the polygon of n points, taken from xs and ys from the given offsets, with an ARGB
 	 * colour. Each pixel row is filled between its edge crossings (even-odd rule), sampled at the
-	 * row's centre.
+	 * row's centre, and only inside the clip.
 	 */
 	public void fillPolygon(int[] xs, int xOffset, int[] ys, int yOffset, int n, int argb)
 	{
@@ -29,6 +29,10 @@ public final class DirectGraphics
 			top = Math.min(top, ys[yOffset + i]);
 			bottom = Math.max(bottom, ys[yOffset + i]);
 		}
+		int clipLeft = this.graphics.getClipX();
+		int clipRight = clipLeft + this.graphics.getClipWidth();
+		top = Math.max(top, this.graphics.getClipY());
+		bottom = Math.min(bottom, this.graphics.getClipY() + this.graphics.getClipHeight());
 
 		int[] crossings = new int[n];
 		int[] row = new int[0];
@@ -64,7 +68,8 @@ public final class DirectGraphics
 
 			for (int i = 0; i + 1 < count; i += 2)
 			{
-				int width = crossings[i + 1] - crossings[i];
+				int left = Math.max(crossings[i], clipLeft);
+				int width = Math.min(crossings[i + 1], clipRight) - left;
 				if (width <= 0)
 				{
 					continue;
@@ -77,7 +82,7 @@ public final class DirectGraphics
 						row[k] = argb;
 					}
 				}
-				this.graphics.drawRGB(row, 0, width, crossings[i], y, width, 1, true);
+				this.graphics.drawRGB(row, 0, width, left, y, width, 1, true);
 			}
 		}
 	}

@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelFlowTest
+{
+	@Test
+	public void newGameReachesLevelZeroPlayAndItsExitTheNextLevel() throws Exception
+	{
+		GameDriver.toTitle();
+		GameDriver.press(GameDriver.SELECT);
+		if (GameCanvas.state == 9)
+		{
+			GameDriver.press(GameDriver.SELECT);
+		}
+		GameDriver.passIntro();
+		assertEquals(0, GameDriver.canvas.levelIndex);
+		assertTrue(GameCanvas.inLevel);
+		GameDriver.playScene();
+		assertEquals(6, GameDriver.canvas.currentUnit.id);
+
+		GameDriver.place(3, 2);
+		GameDriver.hold(GameDriver.DOWN, 100);
+		assertEquals(6, GameCanvas.state);
+		GameDriver.press(GameDriver.SELECT);
+		GameDriver.passIntro();
+		assertEquals(1, GameDriver.canvas.levelIndex);
+		assertTrue(GameCanvas.inLevel);
+	}
+
+	@Test
+	public void pauseMenuResumesAndShowsItsPages() throws Exception
+	{
+		GameDriver.playAt(1);
+		GameDriver.press(GameDriver.LEFT_SOFT);
+		assertTrue(GameCanvas.pauseOpen);
+		GameDriver.press(GameDriver.DOWN);
+		GameDriver.press(GameDriver.SELECT);
+		assertEquals(8, GameCanvas.state);
+		GameDriver.press(GameDriver.RIGHT_SOFT);
+		assertEquals(2, GameCanvas.state);
+		GameDriver.press(GameDriver.UP);
+		GameDriver.press(GameDriver.SELECT);
+		assertFalse(GameCanvas.pauseOpen);
+	}
+
+	@Test
+	public void beatingTheBossPlaysTheEndingAndTheCredits() throws Exception
+	{
+		GameDriver.playAt(4);
+		GameDriver.place(3, 4);
+		GameDriver.hold(GameDriver.RIGHT, 100);
+		GameDriver.answerUntil(() -> GameCanvas.state == 2 && GameCanvas.screenMode == 15);
+		assertEquals(9, GameDriver.canvas.enemyUnit.id);
+		GameDriver.fight(true);
+		GameDriver.answerUntil(() -> GameCanvas.state == 12);
+		GameDriver.waitFor(() -> GameDriver.canvas.map.getUnit((byte) 2) != null || GameCanvas.state == 12);
+		GameDriver.press(GameDriver.SELECT);
+		assertEquals(12, GameCanvas.state);
+		GameDriver.waitFor(() ->
+		{
+			GameDriver.press(GameDriver.SELECT);
+			return GameCanvas.state == 3;
+		});
+	}
+}
