@@ -25,8 +25,13 @@ final class GameDriver
 	{
 	}
 
+	/** Starts the MIDlet once for the test class's JVM. */
 	static GameCanvas start() throws Exception
 	{
+		if (canvas != null)
+		{
+			return canvas;
+		}
 		Headless.main(new String[]
 		{
 			"--appclassloader", "system", "Main"
@@ -74,9 +79,10 @@ final class GameDriver
 	/** Starts the game once and goes to the title menu: from the splash, or from play through the pause menu. */
 	static void toTitle() throws Exception
 	{
-		if (canvas == null)
+		start();
+		if (GameCanvas.state == 8)
 		{
-			start();
+			press(RIGHT_SOFT);
 		}
 		if (GameCanvas.state == 0)
 		{
@@ -103,10 +109,7 @@ final class GameDriver
 	/** Continues the saved game at the level from the title menu. */
 	static void continueAt(int level) throws Exception
 	{
-		if (canvas == null)
-		{
-			start();
-		}
+		start();
 		writeRecord("rms", "record", "0");
 		writeRecord("rms", "plan", level + "");
 		toTitle();
