@@ -145,7 +145,6 @@ public final class GameMap
 	{
 		units = new Hashtable();
 		this.scrolling = false;
-		this.miniMap = null;
 	}
 
 	public void setViewport(int x, int y, int w, int h)
@@ -184,10 +183,10 @@ public final class GameMap
 
 	/**
 	 * The diagonal neighbour in direction dir as {x, y, kind}, or null off the map. Directions: 0
-	 * up right, 1 down left, 2 up left, 3 down right. With withUnits, a cell that a unit stands on
-	 * reports kind 2.
+	 * up right, 1 down left, 2 up left, 3 down right. The flag is not read: every caller passes
+	 * false.
 	 */
-	public byte[] neighbor(byte x, byte y, byte dir, boolean withUnits)
+	public byte[] neighbor(byte x, byte y, byte dir, boolean unused)
 	{
 		int nx = x + (dir == 0 || dir == 3 ? y & 1 : (y & 1) - 1);
 		int ny = y + (dir == 0 || dir == 2 ? -1 : 1);
@@ -195,14 +194,9 @@ public final class GameMap
 		{
 			return null;
 		}
-		byte kind = this.cells[ny * this.columns + nx];
-		if (withUnits && this.unitAt(nx, ny) != null)
-		{
-			kind = 2;
-		}
 		return new byte[]
 		{
-			(byte) nx, (byte) ny, kind
+			(byte) nx, (byte) ny, this.cells[ny * this.columns + nx]
 		};
 	}
 
@@ -223,15 +217,12 @@ public final class GameMap
 	}
 
 	/**
-	 * Off the map, a blocking cell, or, unless ignoreUnits, a unit standing there.
+	 * Off the map, a blocking cell, or a shown unit standing there. The flag is not read: every
+	 * caller passes false.
 	 */
-	public boolean isBlocked(int x, int y, boolean ignoreUnits)
+	public boolean isBlocked(int x, int y, boolean unused)
 	{
-		if (x < 0 || y < 0 || x >= this.columns || y >= this.rows || this.cells[y * this.columns + x] >= 2)
-		{
-			return true;
-		}
-		return !ignoreUnits && this.unitAt(x, y) != null;
+		return x < 0 || y < 0 || x >= this.columns || y >= this.rows || this.cells[y * this.columns + x] >= 2 || this.unitAt(x, y) != null;
 	}
 
 	/**

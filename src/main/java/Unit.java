@@ -89,15 +89,11 @@ public final class Unit
 	}
 
 	/**
-	 * Focuses the unit; with centre the view also scrolls to it.
+	 * Focuses the unit. The flag is not read: every caller passes false.
 	 */
-	public void activate(boolean centre)
+	public void activate(boolean unused)
 	{
 		this.focused = true;
-		if (centre)
-		{
-			this.map.centerOn((byte) this.tileX, (byte) this.tileY, false);
-		}
 	}
 
 	public void setDirection(byte direction)
@@ -298,12 +294,12 @@ public final class Unit
 		GameMap.units.remove(this.id + "");
 	}
 
-	public void finish(boolean clear)
+	/**
+	 * Clears finished. The flag is not read.
+	 */
+	public void finish(boolean unused)
 	{
-		if (clear)
-		{
-			this.finished = false;
-		}
+		this.finished = false;
 	}
 
 	public void saveState() throws Exception

@@ -37,8 +37,7 @@ public class BattleTest
 		assertEquals(0, GameDriver.canvas.levelIndex);
 		assertEquals(3, GameDriver.canvas.currentUnit.hp);
 
-		GameDriver.press(35);
-		GameDriver.waitFor(() -> GameCanvas.screenMode == 2 && GameCanvas.state == 2);
+		GameDriver.skipScene();
 		GameDriver.place(3, 9);
 		GameDriver.hold(GameDriver.UP, 100);
 		GameDriver.fight(false);

@@ -170,17 +170,27 @@ final class GameDriver
 		}
 	}
 
-	/** Continues at the level and skips its scene with '#', up to the player's control. */
+	/** Continues at the level and skips its scene, up to the player's control. */
 	static Unit playAt(int level) throws Exception
 	{
 		continueAt(level);
 		waitFor(() -> GameCanvas.inLevel || GameCanvas.screenMode == 2);
 		if (GameCanvas.inLevel)
 		{
-			press(35);
+			skipScene();
 		}
-		waitFor(() -> GameCanvas.state == 2 && GameCanvas.screenMode == 2);
 		return canvas.currentUnit;
+	}
+
+	/** Skips the running scene with '#' and waits for the player's control. */
+	static void skipScene() throws Exception
+	{
+		waitFor(() -> GameCanvas.inLevel);
+		// The headless host paints on the canvas's thread: let the scene's first command start
+		// before the key ends it.
+		Thread.sleep(100);
+		press(35);
+		waitFor(() -> GameCanvas.state == 2 && GameCanvas.screenMode == 2);
 	}
 
 	/** Puts the idle player on the cell, facing along the key's action when it holds that key. */

@@ -55,14 +55,12 @@ public class GameMapTest
 		assertEquals(2, map.neighbor((byte) 2, (byte) 5, (byte) 1, false)[2]);
 		// The door stands on the floor cell (3,6).
 		assertTrue(map.neighbor((byte) 3, (byte) 5, (byte) 1, false)[2] < 2);
-		assertEquals(2, map.neighbor((byte) 3, (byte) 5, (byte) 1, true)[2]);
 
 		assertTrue(map.isBlocked(2, 6, false));
 		assertFalse(map.isBlocked(4, 8, false));
 		assertTrue(map.isBlocked(3, 6, false));
-		assertFalse(map.isBlocked(3, 6, true));
-		assertTrue(map.isBlocked(-1, 3, true));
-		assertTrue(map.isBlocked(8, 3, true));
+		assertTrue(map.isBlocked(-1, 3, false));
+		assertTrue(map.isBlocked(8, 3, false));
 		map.getUnit((byte) 11).status = 13;
 		assertFalse(map.isBlocked(3, 6, false));
 	}

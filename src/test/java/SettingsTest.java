@@ -44,8 +44,7 @@ public class SettingsTest
 		GameDriver.press(GameDriver.UP);
 		GameDriver.press(GameDriver.SELECT);
 		GameDriver.passIntro();
-		GameDriver.press(35);
-		GameDriver.waitFor(() -> GameCanvas.state == 2 && GameCanvas.screenMode == 2);
+		GameDriver.skipScene();
 		Unit player = GameDriver.place(3, 14);
 		GameDriver.hold(GameDriver.UP, 100);
 		GameDriver.waitFor(() -> player.tileY == 13);
