@@ -32,8 +32,7 @@ public class BattleTest
 		GameDriver.fight(false);
 		assertEquals(5, GameCanvas.state);
 		assertTrue(GameDriver.canvas.playerUnit.hp <= 0);
-		GameDriver.press(GameDriver.SELECT);
-		GameDriver.passIntro();
+		GameDriver.enterLevel(GameDriver.SELECT);
 		assertEquals(0, GameDriver.canvas.levelIndex);
 		assertEquals(3, GameDriver.canvas.currentUnit.hp);
 

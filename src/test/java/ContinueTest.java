@@ -31,9 +31,7 @@ public class ContinueTest
 	{
 		GameDriver.continueAt(3);
 		GameDriver.toTitle();
-		GameDriver.press(GameDriver.SELECT);
-		GameDriver.press(GameDriver.SELECT);
-		GameDriver.passIntro();
+		GameDriver.enterLevel(GameDriver.SELECT);
 		RecordStoreHelper helper = new RecordStoreHelper();
 		helper.open("rms");
 		assertEquals("0", RecordStoreHelper.get("record"));

@@ -114,20 +114,30 @@ final class GameDriver
 		writeRecord("rms", "plan", level + "");
 		toTitle();
 		press(DOWN);
-		press(SELECT);
-		passIntro();
+		enterLevel(SELECT);
 	}
 
-	/** Waits through the loading and the intro text, pressing select to leave the text. */
-	static void passIntro() throws Exception
+	/**
+	 * Presses the key that loads a level (confirming a new game over a record), then waits
+	 * through the loading and the intro text, pressing select to leave the text.
+	 */
+	static void enterLevel(int keyCode) throws Exception
 	{
+		// A marker: the level's fade sets state 2 before its mode 14, so a mode left from before
+		// would look like play.
+		GameCanvas.screenMode = 0;
+		press(keyCode);
+		if (GameCanvas.state == 9)
+		{
+			press(SELECT);
+		}
 		waitFor(() ->
 		{
 			if (GameCanvas.state == 4)
 			{
 				press(SELECT);
 			}
-			return GameCanvas.state == 2 && GameCanvas.screenMode != 14;
+			return GameCanvas.state == 2 && GameCanvas.screenMode != 14 && GameCanvas.screenMode != 0;
 		});
 	}
 

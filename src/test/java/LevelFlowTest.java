@@ -10,12 +10,7 @@ public class LevelFlowTest
 	public void newGameReachesLevelZeroPlayAndItsExitTheNextLevel() throws Exception
 	{
 		GameDriver.toTitle();
-		GameDriver.press(GameDriver.SELECT);
-		if (GameCanvas.state == 9)
-		{
-			GameDriver.press(GameDriver.SELECT);
-		}
-		GameDriver.passIntro();
+		GameDriver.enterLevel(GameDriver.SELECT);
 		assertEquals(0, GameDriver.canvas.levelIndex);
 		assertTrue(GameCanvas.inLevel);
 		GameDriver.playScene();
@@ -24,8 +19,7 @@ public class LevelFlowTest
 		GameDriver.place(3, 2);
 		GameDriver.hold(GameDriver.DOWN, 100);
 		assertEquals(6, GameCanvas.state);
-		GameDriver.press(GameDriver.SELECT);
-		GameDriver.passIntro();
+		GameDriver.enterLevel(GameDriver.SELECT);
 		assertEquals(1, GameDriver.canvas.levelIndex);
 		assertTrue(GameCanvas.inLevel);
 	}

@@ -42,8 +42,7 @@ public class SettingsTest
 		// Up from 游戏设置: 游戏帮助, then 开始游戏, skipping 继续游戏.
 		GameDriver.press(GameDriver.UP);
 		GameDriver.press(GameDriver.UP);
-		GameDriver.press(GameDriver.SELECT);
-		GameDriver.passIntro();
+		GameDriver.enterLevel(GameDriver.SELECT);
 		GameDriver.skipScene();
 		Unit player = GameDriver.place(3, 14);
 		GameDriver.hold(GameDriver.UP, 100);
