@@ -11,8 +11,7 @@ public class BattleTest
 	{
 		Unit player = GameDriver.playAt(0);
 		GameDriver.place(3, 9);
-		GameDriver.hold(GameDriver.UP, 100);
-		assertEquals(15, GameCanvas.screenMode);
+		GameDriver.holdUntil(GameDriver.UP, () -> GameCanvas.screenMode == 15);
 		Unit enemy = GameDriver.canvas.enemyUnit;
 		GameDriver.fight(true);
 		assertEquals(17, GameCanvas.screenMode);
@@ -28,7 +27,7 @@ public class BattleTest
 	{
 		GameDriver.playAt(0);
 		GameDriver.place(3, 9);
-		GameDriver.hold(GameDriver.UP, 100);
+		GameDriver.holdUntil(GameDriver.UP, () -> GameCanvas.screenMode == 15);
 		GameDriver.fight(false);
 		assertEquals(5, GameCanvas.state);
 		assertTrue(GameDriver.canvas.playerUnit.hp <= 0);
@@ -38,7 +37,7 @@ public class BattleTest
 
 		GameDriver.skipScene();
 		GameDriver.place(3, 9);
-		GameDriver.hold(GameDriver.UP, 100);
+		GameDriver.holdUntil(GameDriver.UP, () -> GameCanvas.screenMode == 15);
 		GameDriver.fight(false);
 		GameDriver.waitFor(() -> GameCanvas.state == 5);
 		GameDriver.press(GameDriver.RIGHT_SOFT);

@@ -10,8 +10,8 @@ public class ContactTest
 	public void wallsAndUnitsStopThePlayer() throws Exception
 	{
 		Unit player = GameDriver.playAt(0);
-		GameDriver.hold(GameDriver.UP, 100);
-		GameDriver.waitFor(() -> player.tileX == 2 && player.tileY == 13);
+		GameDriver.holdUntil(GameDriver.UP, () -> player.tileY == 13);
+		assertEquals(2, player.tileX);
 		// A wall lies down and left of (1,14), the notice up and right.
 		GameDriver.place(1, 14);
 		GameDriver.hold(GameDriver.LEFT, 300);
@@ -25,7 +25,7 @@ public class ContactTest
 	{
 		GameDriver.playAt(0);
 		GameDriver.place(5, 12);
-		GameDriver.hold(GameDriver.RIGHT, 100);
+		GameDriver.press(GameDriver.RIGHT);
 		GameDriver.press(GameDriver.SELECT);
 		assertEquals(16, GameCanvas.screenMode);
 		assertEquals(13, GameDriver.canvas.infoUnit.kind);
@@ -34,7 +34,7 @@ public class ContactTest
 		assertEquals(2, GameCanvas.screenMode);
 
 		GameDriver.place(1, 14);
-		GameDriver.hold(GameDriver.RIGHT, 100);
+		GameDriver.press(GameDriver.RIGHT);
 		GameDriver.press(GameDriver.SELECT);
 		assertEquals(15, GameCanvas.state);
 		assertEquals("研究院已被封锁，闲人免进！", GameDriver.canvas.notice);
@@ -50,7 +50,7 @@ public class ContactTest
 		Unit door = map.getUnit((byte) 11);
 		// Stand next to the switch, facing it.
 		GameDriver.place(2, 10);
-		GameDriver.hold(GameDriver.UP, 100);
+		GameDriver.press(GameDriver.UP);
 		GameDriver.press(GameDriver.SELECT);
 		GameDriver.waitFor(() -> GameCanvas.screenMode == 2);
 		assertEquals(13, door.status);
@@ -73,7 +73,7 @@ public class ContactTest
 	{
 		GameDriver.playAt(2);
 		GameDriver.place(6, 4);
-		GameDriver.hold(GameDriver.RIGHT, 100);
+		GameDriver.holdUntil(GameDriver.RIGHT, () -> GameCanvas.screenMode == 18);
 		GameDriver.waitFor(() -> GameCanvas.inLevel);
 		assertEquals(2, GameDriver.canvas.levelIndex);
 		GameDriver.playScene();

@@ -59,13 +59,20 @@ final class GameDriver
 		hold(keyCode, 0);
 	}
 
-	/** Holds the key for the given time; 100 ms starts one step and no second. */
 	static void hold(int keyCode, long millis) throws Exception
 	{
 		canvas.keyPressed(keyCode);
 		Thread.sleep(millis);
 		canvas.keyReleased(keyCode);
 		Thread.sleep(50);
+	}
+
+	/** Holds the key until what it leads to has happened, such as one step or a contact. */
+	static void holdUntil(int keyCode, Condition done) throws Exception
+	{
+		canvas.keyPressed(keyCode);
+		waitFor(done);
+		canvas.keyReleased(keyCode);
 	}
 
 	static void writeRecord(String store, String key, String value) throws Exception

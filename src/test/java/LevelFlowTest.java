@@ -17,8 +17,7 @@ public class LevelFlowTest
 		assertEquals(6, GameDriver.canvas.currentUnit.id);
 
 		GameDriver.place(3, 2);
-		GameDriver.hold(GameDriver.DOWN, 100);
-		assertEquals(6, GameCanvas.state);
+		GameDriver.holdUntil(GameDriver.DOWN, () -> GameCanvas.state == 6);
 		GameDriver.enterLevel(GameDriver.SELECT);
 		assertEquals(1, GameDriver.canvas.levelIndex);
 		assertTrue(GameCanvas.inLevel);
@@ -45,7 +44,7 @@ public class LevelFlowTest
 	{
 		GameDriver.playAt(4);
 		GameDriver.place(3, 4);
-		GameDriver.hold(GameDriver.RIGHT, 100);
+		GameDriver.holdUntil(GameDriver.RIGHT, () -> GameCanvas.screenMode == 18);
 		GameDriver.answerUntil(() -> GameCanvas.state == 2 && GameCanvas.screenMode == 15);
 		assertEquals(9, GameDriver.canvas.enemyUnit.id);
 		GameDriver.fight(true);

@@ -45,8 +45,7 @@ public class SettingsTest
 		GameDriver.enterLevel(GameDriver.SELECT);
 		GameDriver.skipScene();
 		Unit player = GameDriver.place(3, 14);
-		GameDriver.hold(GameDriver.UP, 100);
-		GameDriver.waitFor(() -> player.tileY == 13);
+		GameDriver.holdUntil(GameDriver.UP, () -> player.tileY == 13);
 		assertEquals(3, player.tileX);
 	}
 
