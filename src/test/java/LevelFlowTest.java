@@ -52,9 +52,13 @@ public class LevelFlowTest
 		GameDriver.waitFor(() -> GameDriver.canvas.map.getUnit((byte) 2) != null || GameCanvas.state == 12);
 		GameDriver.press(GameDriver.SELECT);
 		assertEquals(12, GameCanvas.state);
+		// The credits leave state 12 only by a key, so a press made there cannot reach the title menu.
 		GameDriver.waitFor(() ->
 		{
-			GameDriver.press(GameDriver.SELECT);
+			if (GameCanvas.state == 12)
+			{
+				GameDriver.press(GameDriver.SELECT);
+			}
 			return GameCanvas.state == 3;
 		});
 	}
