@@ -3528,6 +3528,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 			}
 			default:
+				// 8 and -4 have no payload handler: drop the payload that an argument count of zero
+				// or more queued, so the next command's code comes first.
+				if (!(this.scriptQueue.elementAt(0) instanceof String))
+				{
+					this.scriptQueue.removeElementAt(0);
+				}
 				break;
 		}
 
