@@ -1617,7 +1617,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private void retryStage() throws Exception
 	{
-		if (levelScripted[levelIndex] == 0)
+		if (levelScripted[levelIndex] == 1)
 		{
 			this.loadScript("/res/a" + this.levelIndex + "" + this.levelStage + ".bin", false);
 			this.showMap();

@@ -18,6 +18,11 @@ public class LevelFlowTest
 
 		GameDriver.place(3, 2);
 		GameDriver.holdUntil(GameDriver.DOWN, () -> GameCanvas.state == 6);
+		// Confirming the banner plays the level's follow-up scene (a01.bin), which ends in level 1.
+		GameDriver.press(GameDriver.SELECT);
+		GameDriver.waitFor(() -> GameCanvas.inLevel);
+		assertEquals(0, GameDriver.canvas.levelIndex);
+		GameDriver.answerUntil(() -> GameDriver.canvas.levelIndex == 1);
 		GameDriver.enterLevel(GameDriver.SELECT);
 		assertEquals(1, GameDriver.canvas.levelIndex);
 		assertTrue(GameCanvas.inLevel);
