@@ -819,7 +819,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case -110:
 			case -98:
 			case -96:
-				if (this.cmdDelay-- <= 0)
+				if (this.cmdDelay <= 0)
 				{
 					for (int i = 0; i < this.actorIds.length; ++i)
 					{
@@ -1781,7 +1781,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			case 1:
-				if (y < size * size - size)
+				if (y < size - 1)
 				{
 					return new byte[]
 					{
