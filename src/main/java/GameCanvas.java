@@ -371,17 +371,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// 方案2时重新映射方向键
 			switch (key)
 			{
-				case 1:
-					result = 5;
+				case UP:
+					result = RIGHT;
 					break;
-				case 2:
-					result = 1;
+				case LEFT:
+					result = UP;
 					break;
-				case 5:
-					result = 6;
+				case RIGHT:
+					result = DOWN;
 					break;
-				case 6:
-					result = 2;
+				case DOWN:
+					result = LEFT;
 					break;
 			}
 		}
@@ -1744,20 +1744,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		switch (keyCode)
 		{
 			case -5:
-			case 53:
-				return 8;
+			case KEY_NUM5:
+				return FIRE;
 			case -4:
-			case 54:
-				return 5;
+			case KEY_NUM6:
+				return RIGHT;
 			case -3:
-			case 52:
-				return 2;
+			case KEY_NUM4:
+				return LEFT;
 			case -2:
-			case 56:
-				return 6;
+			case KEY_NUM8:
+				return DOWN;
 			case -1:
-			case 50:
-				return 1;
+			case KEY_NUM2:
+				return UP;
 			default:
 				return 10000;
 		}
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private void checkHit(int gameAction)
 	{
-		if (gameAction == 8 && this.standby)
+		if (gameAction == FIRE && this.standby)
 		{
 			int playerCenter = this.playerX + (this.spriteSize / 2 - this.hitOffsets[this.frame]);
 			int enemyCenter = this.fireX + (this.fireWidth / 2 - this.hitOffsetsY[this.frame]);
@@ -2015,7 +2015,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				case 0:
 				case 1:
 				case 3:
-					if (gameAction == 1)
+					if (gameAction == UP)
 					{
 						if (this.scrollOffset > 0)
 						{
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 						return;
 					}
-					if (gameAction == 6)
+					if (gameAction == DOWN)
 					{
 						if (this.scrollOffset + 6 < this.scrollMax)
 						{
@@ -2033,7 +2033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					break;
 				case 2:
-					if (gameAction != 8 && keyCode != -6)
+					if (gameAction != FIRE && keyCode != -6)
 					{
 						break;
 					}
@@ -2059,7 +2059,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private void processScriptLine(int keyCode, int gameAction) throws Exception
 	{
-		if (gameAction == 8 || keyCode == -7 || keyCode == -11)
+		if (gameAction == FIRE || keyCode == -7 || keyCode == -11)
 		{
 			if (this.textDone)
 			{
@@ -2090,11 +2090,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		if (keyCode != -7 && keyCode != -11)
 		{
-			if (gameAction != 8 && keyCode != -6)
+			if (gameAction != FIRE && keyCode != -6)
 			{
 				switch (gameAction)
 				{
-					case 1:
+					case UP:
 						if (this.menuCursor > 0)
 						{
 							--this.menuCursor;
@@ -2102,7 +2102,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 						this.menuCursor = (byte) (pauseMenuItems.length - 1);
 						return;
-					case 6:
+					case DOWN:
 						if (this.menuCursor < pauseMenuItems.length - 1)
 						{
 							++this.menuCursor;
@@ -2159,7 +2159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					} else if (pauseOpen)
 					{
 						this.handleMenuKey(keyCode, gameAction);
-					} else if (keyCode == 35)
+					} else if (keyCode == KEY_POUND)
 					{
 						if (inLevel)
 						{
@@ -2171,7 +2171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						switch (GameCanvas.screenMode)
 						{
 							case 2:
-								if (keyCode == 48)
+								if (keyCode == KEY_NUM0)
 								{
 									screenMode = 6;
 								}
@@ -2188,7 +2188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								}
 								break;
 							case 4:
-								if (this.currentCmd == -106 && (gameAction == 8 || keyCode == -7 || keyCode == -11))
+								if (this.currentCmd == -106 && (gameAction == FIRE || keyCode == -7 || keyCode == -11))
 								{
 									this.processScript();
 								}
@@ -2206,14 +2206,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					break;
 				case 3:
-					if (gameAction != 8 && keyCode != -6)
+					if (gameAction != FIRE && keyCode != -6)
 					{
 						if (keyCode != -7 && keyCode != -11)
 						{
 							switch (gameAction)
 							{
-								case 1:
-								case 2:
+								case UP:
+								case LEFT:
 									// Without a saved record, the continue entry at index 1 is
 									// skipped in both directions.
 									if (this.menuCursor > 0)
@@ -2230,8 +2230,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 										this.menuCursor = (byte) (gameMenuItems.length - 1);
 									}
 									break;
-								case 5:
-								case 6:
+								case RIGHT:
+								case DOWN:
 									if (this.menuCursor < gameMenuItems.length - 1)
 									{
 										if (!this.hasRecord && this.menuCursor == 0)
@@ -2286,7 +2286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					break;
 				case 4:
-					if (keyCode == -6 || gameAction == 8)
+					if (keyCode == -6 || gameAction == FIRE)
 					{
 						if (fadeDone)
 						{
@@ -2300,7 +2300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if ((fadeDone || !this.keyHeld))
 					{
 						this.keyHeld = true;
-						if (keyCode == -6 || gameAction == 8)
+						if (keyCode == -6 || gameAction == FIRE)
 						{
 							this.startLoading((byte) 4);
 						} else if (keyCode == -7 || keyCode == -11)
@@ -2310,7 +2310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					break;
 				case 6:
-					if ((keyCode == -6 || gameAction == 8))
+					if ((keyCode == -6 || gameAction == FIRE))
 					{
 						state = 14;
 						this.setFade(true, 0);
@@ -2319,7 +2319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				case 7:
 					if (keyCode != -7 && keyCode != -11)
 					{
-						if (keyCode == -6 || gameAction == 8)
+						if (keyCode == -6 || gameAction == FIRE)
 						{
 							if (this.exitAllowed)
 							{
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				case 9:
 					if (keyCode != -7 && keyCode != -11)
 					{
-						if (keyCode == -6 || gameAction == 8)
+						if (keyCode == -6 || gameAction == FIRE)
 						{
 							this.newGame();
 						}
@@ -2350,19 +2350,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					break;
 				case 12:
-					if ((keyCode == -6 || gameAction == 8) && this.creditsReady)
+					if ((keyCode == -6 || gameAction == FIRE) && this.creditsReady)
 					{
 						this.goToTitle();
 					}
 					break;
 				case 13:
-					if (!(gameAction != 8 && keyCode != -6))
+					if (!(gameAction != FIRE && keyCode != -6))
 					{
 						state = 3;
 					}
 					break;
 				case 15:
-					if (keyCode == -6 || gameAction == 8)
+					if (keyCode == -6 || gameAction == FIRE)
 					{
 						state = 2;
 					}
@@ -2392,7 +2392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					switch (screenMode)
 					{
 						case 6:
-							if (keyCode == 48)
+							if (keyCode == KEY_NUM0)
 							{
 								screenMode = 2;
 							}
@@ -2720,7 +2720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public final void paint(Graphics g)
 	{
 		directGraphics = DirectUtils.getDirectGraphics(g);
-		g.setFont(Font.getFont(0, 1, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		System.currentTimeMillis();
 
 		try

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -146,26 +147,26 @@ public final class Unit
 	}
 
 	/**
-	 * Player control with the actions after remapKey: 1 up left, 5 up right, 2 down left and 6
-	 * down right face that way and step while held; 8 uses the unit faced.
+	 * Player control with the actions after remapKey: UP up left, RIGHT up right, LEFT down left
+	 * and DOWN down right face that way and step while held; FIRE uses the unit faced.
 	 */
 	public void handleKey(int keyCode, int action)
 	{
 		switch (action)
 		{
-			case 1:
+			case Canvas.UP:
 				this.heldDirection = 2;
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				this.heldDirection = 0;
 				break;
-			case 2:
+			case Canvas.LEFT:
 				this.heldDirection = 1;
 				break;
-			case 6:
+			case Canvas.DOWN:
 				this.heldDirection = 3;
 				break;
-			case 8:
+			case Canvas.FIRE:
 				this.confirm();
 				return;
 			default:
