@@ -78,17 +78,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public byte[][] mapTiles;
 	static int[] palettePrimary =
 	{
-		8442509, 6663815, 1070897
+		0x80d28d, 0x65ae87, 0x105731
 	};
 
 	static int[] paletteSecondary =
 	{
-		13795481, 11429477, 5968658
+		0xd28099, 0xae6665, 0x5b1312
 	};
 
 	static int[] paletteTertiary =
 	{
-		9025239, 6195885, 1192539
+		0x89b6d7, 0x5e8aad, 0x12325b
 	};
 	public static boolean controlMode = true;
 	private byte currentCmd;
@@ -504,7 +504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				this.messageSlide -= 4;
 			} else
 			{
-				drawOutlinedText(g, this.messageText, 8, 9, 16777215, true);
+				drawOutlinedText(g, this.messageText, 8, 9, 0xffffff, true);
 				this.messageSlide = 0;
 			}
 		}
@@ -525,7 +525,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				// At full alpha 0xEE the area is filled with solid black, whatever colour setFade
 				// was given, and every later call returns true at once.
-				if ((fadeColor & -16777216) == -301989888)
+				if ((fadeColor & 0xff000000) == 0xee000000)
 				{
 					g.setColor(0);
 					g.fillRect(x, y, w, h);
@@ -539,12 +539,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					y, y, y + h, y + h
 				}, 0, 4, fadeColor);
-				fadeColor += 570425344;
+				fadeColor += 0x22000000;
 			} else
 			{
 				// Once alpha is back down to 0x22, nothing more is drawn and every later call
 				// returns true at once.
-				if ((fadeColor & -16777216) == 570425344)
+				if ((fadeColor & 0xff000000) == 0x22000000)
 				{
 					fadeDone = true;
 					return true;
@@ -556,7 +556,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					y, y, y + h, y + h
 				}, 0, 4, fadeColor);
-				fadeColor -= 570425344;
+				fadeColor -= 0x22000000;
 			}
 		}
 		return false;
@@ -1023,7 +1023,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					drawText(g, lines[j + this.scrollOffset], 0, y, (byte) 2, new int[]
 					{
-						16777215, 6710886
+						0xffffff, 0x666666
 					});
 					y += 16;
 				}
@@ -1035,15 +1035,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				int boxHeight = screenHeight - 10;
 				int boxY = (screenHeight - boxHeight) / 2;
 				int boxX = (screenWidth - 110) / 2;
-				drawShadowText(g, "方向控制 | " + (controlMode ? "方案1" : "方案2"), boxX + 10, boxY + 5, 8908900, 6710886);
+				drawShadowText(g, "方向控制 | " + (controlMode ? "方案1" : "方案2"), boxX + 10, boxY + 5, 0x87f064, 0x666666);
 				boxY += 19;
 				if (this.optionCursor == 0)
 				{
 					boxY += 15;
-					drawShadowText(g, "左上:" + (controlMode ? "2" : "4"), boxX + 10, boxY, 16777215, 6710886);
-					drawShadowText(g, "右上:" + (controlMode ? "6" : "2"), boxX + 70, boxY, 16777215, 6710886);
-					drawShadowText(g, "左下:" + (controlMode ? "4" : "8"), boxX + 10, boxY + 14, 16777215, 6710886);
-					drawShadowText(g, "右下:" + (controlMode ? "8" : "6"), boxX + 70, boxY + 14, 16777215, 6710886);
+					drawShadowText(g, "左上:" + (controlMode ? "2" : "4"), boxX + 10, boxY, 0xffffff, 0x666666);
+					drawShadowText(g, "右上:" + (controlMode ? "6" : "2"), boxX + 70, boxY, 0xffffff, 0x666666);
+					drawShadowText(g, "左下:" + (controlMode ? "4" : "8"), boxX + 10, boxY + 14, 0xffffff, 0x666666);
+					drawShadowText(g, "右下:" + (controlMode ? "8" : "6"), boxX + 70, boxY + 14, 0xffffff, 0x666666);
 				}
 				drawBottomKeys(g, "", "");
 				break;
@@ -1075,8 +1075,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		int boxY = screenHeight - 80;
 		boxY += 37;
-		drawShadowText(g, GameMap.names[this.speakerIndex] + ":", 5, boxY - 14 - 3, 16763904, 6710886);
-		drawWrappedText(g, this.currentText, 5, boxY, (byte) (this.textLineLength / 2), 16777215);
+		drawShadowText(g, GameMap.names[this.speakerIndex] + ":", 5, boxY - 14 - 3, 0xffcc00, 0x666666);
+		drawWrappedText(g, this.currentText, 5, boxY, (byte) (this.textLineLength / 2), 0xffffff);
 		drawSoftKeys(g, null, "skip");
 	}
 
@@ -1134,10 +1134,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					int boxWidth = GameCanvas.screenWidth - 10;
 					int boxX = (GameCanvas.screenWidth - boxWidth) / 2;
 					drawBorder(g, boxX, boxY, boxWidth, 38, paletteTertiary);
-					drawWrappedText(g, this.currentUnit.description, (screenWidth - fontSize * 12) / 2, boxY + 4, fontSize, 16776960);
+					drawWrappedText(g, this.currentUnit.description, (screenWidth - fontSize * 12) / 2, boxY + 4, fontSize, 0xffff00);
 					drawBorder(g, boxX, 5, boxWidth, 20, paletteTertiary);
 					int titleX = (GameCanvas.screenWidth - GameCanvas.fontSize * 12) / 2;
-					drawWrappedText(g, this.currentUnit.title, titleX, 8, GameCanvas.fontSize, 16776960);
+					drawWrappedText(g, this.currentUnit.title, titleX, 8, GameCanvas.fontSize, 0xffff00);
 					this.map.endMiniMap();
 					break;
 				}
@@ -1201,7 +1201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					g.setClip(boxX + this.offset, boxY, boxWidth - this.offset * 2, 24);
 					drawText(g, this.infoUnit.info, 0, boxY + 4, (byte) 1, new int[]
 					{
-						16777215, 16777215
+						0xffffff, 0xffffff
 					});
 					g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 					// The banner shrinks its inset by 8 px per frame from 20. Keys are ignored
@@ -1266,7 +1266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			drawText(g, "读取中", 0, screenHeight / 2 - 14, (byte) 2, new int[]
 			{
-				16777215, 0
+				0xffffff, 0
 			});
 			loadDone = true;
 			loadReady = true;
@@ -1278,21 +1278,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			drawText(g, "罪恶武器", 0, screenHeight / 2 - 14 * 2, (byte) 2, new int[]
 			{
-				16777215, 0
+				0xffffff, 0
 			});
 			drawText(g, "-\u00a9DevStudio", 0, screenHeight / 2 - 7, (byte) 2, new int[]
 			{
-				16777215, 0
+				0xffffff, 0
 			});
 			drawText(g, "-2006-2008", 0, screenHeight / 2 - 7 + 14, (byte) 2, new int[]
 			{
-				16777215, 0
+				0xffffff, 0
 			});
 		}
 
 		int barX = (screenWidth - loadMax) / 2;
 		int barY = screenHeight - 30;
-		g.setColor(5475387);
+		g.setColor(0x538c3b);
 		drawBorder(g, barX, barY, loadMax, 11, palettePrimary);
 		g.setColor(palettePrimary[0]);
 		g.fillRect(barX, barY + 1, loadProgress, 9);
@@ -1333,10 +1333,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}, 0, new int[]
 		{
 			boxY, boxY, boxY + 14, boxY + 14
-		}, 0, 4, -2013265920);
+		}, 0, 4, 0x88000000);
 		drawText(g, gameMenuItems[menuCursor], 0, boxY + 1, (byte) 2, new int[]
 		{
-			16740864, 16777215
+			0xff7200, 0xffffff
 		});
 		int arrowX1 = (screenWidth - 60) / 2 - this.tickCounter;
 		int arrowX2 = (screenWidth - 60) / 2 + 60 + this.tickCounter;
@@ -1405,13 +1405,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				drawText(g, pauseMenuItems[i], boxX + 25, boxY + 3, (byte) 2, new int[]
 				{
-					8908900, 0
+					0x87f064, 0
 				});
 			} else
 			{
 				drawText(g, pauseMenuItems[i], boxX + 25, boxY + 3, (byte) 2, new int[]
 				{
-					16777215, 0
+					0xffffff, 0
 				});
 			}
 			boxY += lineHeight;
@@ -1500,7 +1500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				this.typeY = (short) (this.typeY + 14);
 			}
 
-			drawShadowText(g, ch, this.typeX, this.typeY, 16777215, 6710886);
+			drawShadowText(g, ch, this.typeX, this.typeY, 0xffffff, 0x666666);
 			this.typeX = (short) (this.typeX + 12);
 			++this.typeIndex;
 			return false;
@@ -1509,19 +1509,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private static void clearScreen(Graphics g)
 	{
-		g.setColor(3754330);
+		g.setColor(0x39495a);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 	}
 
 	private void drawTextBox(Graphics g, String text)
 	{
-		g.setColor(16776960);
+		g.setColor(0xffff00);
 		int textY = screenHeight - 78;
 		int boxY = screenHeight - 78 - 5;
 		int boxWidth = screenWidth;
 		drawBorder(g, 0, boxY, boxWidth, 78);
 		int textX = (screenWidth - fontSize * 12) / 2;
-		drawWrappedText(g, text, textX, textY + 6, fontSize, 16776960);
+		drawWrappedText(g, text, textX, textY + 6, fontSize, 0xffff00);
 		this.drawBottomKeys(g, null, "");
 	}
 
@@ -1600,7 +1600,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private void setTaskFailed()
 	{
 		state = 5;
-		setFade(true, 16777215);
+		setFade(true, 0xffffff);
 	}
 
 	public final void showCompleteBanner()
@@ -2735,7 +2735,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						this.startLoading((byte) 6);
 						return;
 					}
-					g.setColor(this.splashIndex == this.splashImages.length - 1 ? 0 : 16777215);
+					g.setColor(this.splashIndex == this.splashImages.length - 1 ? 0 : 0xffffff);
 					g.fillRect(0, 0, screenWidth, screenHeight);
 					Image image = this.splashImages[this.splashIndex];
 					g.drawImage(image, (screenWidth - image.getWidth()) / 2, (screenHeight - image.getHeight()) / 2, 0);
@@ -2793,11 +2793,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						drawBorder(g, boxX + this.bannerOffset, boxY, boxWidth, boxHeight, paletteSecondary);
 						drawText(g, "任务失败!", 60, boxY + 4, (byte) 1, new int[]
 						{
-							16777215, 0
+							0xffffff, 0
 						});
 						drawText(g, "是否重新开始?", 35, boxY + 4 + 14, (byte) 1, new int[]
 						{
-							16777215, 0
+							0xffffff, 0
 						});
 						drawBottomKeys(g, "", "");
 					}
@@ -2815,7 +2815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 					drawText(g, "任务完成！", boxX + 10 - this.bannerOffset, boxY + 4, (byte) 1, new int[]
 					{
-						16777215, 16777215
+						0xffffff, 0xffffff
 					});
 					if (this.bannerOffset > 0)
 					{
@@ -2831,7 +2831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					clearScreen(g);
 					drawText(g, "确定要退出游戏?", 40, screenHeight / 2 - 14, (byte) 2, new int[]
 					{
-						16777215, 6710886
+						0xffffff, 0x666666
 					});
 					drawBottomKeys(g, "", "");
 					break;
@@ -2842,11 +2842,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					clearScreen(g);
 					drawText(g, "游戏记录将会被删除", 40, screenHeight / 2 - 14, (byte) 2, new int[]
 					{
-						16711680, 16777215
+						0xff0000, 0xffffff
 					});
 					drawText(g, "要继续？", 40, screenHeight / 2, (byte) 2, new int[]
 					{
-						16711680, 16777215
+						0xff0000, 0xffffff
 					});
 					drawBottomKeys(g, "", "");
 					break;
@@ -2869,7 +2869,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}, 0, new int[]
 						{
 							50, 50, screenHeight - 50, screenHeight - 50
-						}, 0, 4, 1996488704);
+						}, 0, 4, 0x77000000);
 
 						if (fadeRect(g, 0, 0, screenWidth, screenHeight))
 						{
@@ -2887,7 +2887,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								{
 									drawText(g, titles[i], x + 9, yPos, (byte) 1, new int[]
 									{
-										16777215, 0
+										0xffffff, 0
 									});
 									shown = true;
 								}
@@ -2919,7 +2919,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							{
 								drawText(g, lines[i], x + 9, y, (byte) 2, new int[]
 								{
-									16777215, 6710886
+									0xffffff, 0x666666
 								});
 								y += lineHeight;
 							}
@@ -2938,7 +2938,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					{
 						drawText(g, "按确认键开始游戏", 40, screenHeight - 14 - 10, (byte) 2, new int[]
 						{
-							16777215, 0
+							0xffffff, 0
 						});
 					}
 
@@ -2967,7 +2967,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					g.fillRect(0, screenHeight - 56, screenWidth, 56);
 
 					int textX = (GameCanvas.screenWidth - GameCanvas.fontSize * 12) / 2;
-					drawWrappedText(g, this.notice, textX, boxY + 5, fontSize, 16776960);
+					drawWrappedText(g, this.notice, textX, boxY + 5, fontSize, 0xffff00);
 					drawBottomKeys(g, "", null);
 					break;
 				}
