@@ -305,7 +305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private void setFade(boolean in, int color)
 	{
 		fadeIn = in;
-		fadeColor = in ? (0 | color) : (0xee000000 | color);
+		fadeColor = in ? color : (0xee000000 | color);
 		fadeActive = true;
 		fadeDone = false;
 	}
@@ -350,8 +350,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		do
 		{
-			byte[] tile;
-			if ((tile = tiles[idx]) != null && tile[0] == row && tile[1] == col)
+			byte[] tile = tiles[idx];
+			if (tile != null && tile[0] == row && tile[1] == col)
 			{
 				return idx;
 			}
@@ -440,8 +440,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			if (this.textHasColon)
 			{
 				this.textHasColon = false;
-				String line;
-				byte unitId = Byte.parseByte((line = this.textLines[this.textIndex]).substring(0, line.indexOf(":")));
+				String line = this.textLines[this.textIndex];
+				byte unitId = Byte.parseByte(line.substring(0, line.indexOf(":")));
 				if (this.currentUnit != null)
 				{
 					this.currentUnit.focused = false;
@@ -452,8 +452,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				this.currentUnit.activate(false);
 				this.textLines[this.textIndex] = this.textLines[this.textIndex].substring(this.textLines[this.textIndex]
 						.indexOf(":") + 1);
-				String text;
-				if ((text = this.textLines[this.textIndex]).length() > this.textLineLength)
+				String text = this.textLines[this.textIndex];
+				if (text.length() > this.textLineLength)
 				{
 					this.textDone = false;
 					this.currentText = text.substring(0, this.textLineLength);
@@ -465,9 +465,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 			} else
 			{
-				String text;
+				String text = this.textLines[this.textIndex];
 				// 判断长度是否过大，否则将于屏幕右端进行截断显示
-				if ((text = this.textLines[this.textIndex]).length() > this.textLineLength)
+				if (text.length() > this.textLineLength)
 				{
 					this.textDone = false;
 					this.currentText = text.substring(0, this.textLineLength);
@@ -519,8 +519,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		if (fadeActive)
 		{
-			int[] xs;
-			int[] ys;
 			if (fadeIn)
 			{
 				// At full alpha 0xEE the area is filled with solid black, whatever colour setFade
@@ -532,10 +530,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					fadeDone = true;
 					return true;
 				}
-				directGraphics.fillPolygon(xs = new int[]
+				directGraphics.fillPolygon(new int[]
 				{
 					x, x + w, x + w, x
-				}, 0, ys = new int[]
+				}, 0, new int[]
 				{
 					y, y, y + h, y + h
 				}, 0, 4, fadeColor);
@@ -549,10 +547,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					fadeDone = true;
 					return true;
 				}
-				directGraphics.fillPolygon(xs = new int[]
+				directGraphics.fillPolygon(new int[]
 				{
 					x, x + w, x + w, x
-				}, 0, ys = new int[]
+				}, 0, new int[]
 				{
 					y, y, y + h, y + h
 				}, 0, 4, fadeColor);
@@ -823,8 +821,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					for (int i = 0; i < this.actorIds.length; ++i)
 					{
-						Unit unit;
-						(unit = this.map.getUnit(this.actorIds[i])).scriptWait = false;
+						Unit unit = this.map.getUnit(this.actorIds[i]);
+						unit.scriptWait = false;
 						unit.scriptBusy = false;
 						unit.scriptHold = false;
 					}
@@ -1236,7 +1234,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 
 			this.drawMessage(g);
-			System.currentTimeMillis();
 		}
 	}
 
@@ -1329,7 +1326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		int boxY = screenHeight - 14 - 14;
 		directGraphics.fillPolygon(new int[]
 		{
-			0, 0 + screenWidth, 0 + screenWidth - 1, 0
+			0, screenWidth, screenWidth - 1, 0
 		}, 0, new int[]
 		{
 			boxY, boxY, boxY + 14, boxY + 14
@@ -1497,11 +1494,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			if (this.typeIndex != 0 && this.typeIndex % this.typeRowChars == 0)
 			{
 				this.typeX = this.typeStartX;
-				this.typeY = (short) (this.typeY + 14);
+				this.typeY += 14;
 			}
 
 			drawShadowText(g, ch, this.typeX, this.typeY, 0xffffff, 0x666666);
-			this.typeX = (short) (this.typeX + 12);
+			this.typeX += 12;
 			++this.typeIndex;
 			return false;
 		}
@@ -1683,9 +1680,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						return null;
 					}
 
-					if (cell != null && !this.map.isBlocked((int) cell[0], (int) cell[1], false))
+					if (cell != null && !this.map.isBlocked(cell[0], cell[1], false))
 					{
-						(moves[dir] = new byte[4])[0] = cell[0];
+						moves[dir] = new byte[4];
+						moves[dir][0] = cell[0];
 						moves[dir][1] = cell[1];
 						moves[dir][2] = newX;
 						moves[dir][3] = newY;
@@ -1945,8 +1943,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		try
 		{
-			RecordStoreHelper helper;
-			(helper = new RecordStoreHelper()).open(store);
+			RecordStoreHelper helper = new RecordStoreHelper();
+			helper.open(store);
 			value = RecordStoreHelper.get(key);
 			helper.close();
 		} catch (Exception ex)
@@ -2065,7 +2063,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				if (this.textIndex < this.textCount - 1)
 				{
-					this.textIndex = (byte) (this.textIndex + 1);
+					++this.textIndex;
 					this.loadCurrentLine();
 				} else
 				{
@@ -2297,7 +2295,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				case 5:
 					// The first key is accepted even while the fade is still running; after that,
 					// keys are accepted only once fadeDone is set.
-					if ((fadeDone || !this.keyHeld))
+					if (fadeDone || !this.keyHeld)
 					{
 						this.keyHeld = true;
 						if (keyCode == -6 || gameAction == FIRE)
@@ -2310,7 +2308,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					break;
 				case 6:
-					if ((keyCode == -6 || gameAction == FIRE))
+					if (keyCode == -6 || gameAction == FIRE)
 					{
 						state = 14;
 						this.setFade(true, 0);
@@ -2515,14 +2513,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// 0..20. Any other value throws before the queue is complete.
 			byte entryCode = entryCodes[code];
 			scriptQueue.addElement(entryCode + "");
-			byte argCount;//参数个数用来标示循环次数 -1不循环，0无参数 1有一个参数 N-1, N-1
+			byte argCount = in.readByte();//参数个数用来标示循环次数 -1不循环，0无参数 1有一个参数 N-1, N-1
 			// An argument count of -1 means no payload entry is queued. Zero or more queues a
 			// payload of that many items, unless kindTable gives -1 for the code.
-			if ((argCount = in.readByte()) > -1)
+			if (argCount > -1)
 			{
 				byte size = kindSizes[code];
-				byte kind;
-				switch (kind = kindTable[code])
+				switch (kindTable[code])
 				{
 					case 0:
 					{
@@ -2678,8 +2675,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		try
 		{
 			//current mission id
-			RecordStoreHelper helper;
-			(helper = new RecordStoreHelper()).open("rms");
+			RecordStoreHelper helper = new RecordStoreHelper();
+			helper.open("rms");
 			levelIndex = (byte) RecordStoreHelper.getInt("plan", 0);
 			helper.close();
 		} catch (Exception ex)
@@ -2721,7 +2718,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		directGraphics = DirectUtils.getDirectGraphics(g);
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-		System.currentTimeMillis();
 
 		try
 		{
@@ -2865,7 +2861,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						drawLetterbox(g, 50);
 						directGraphics.fillPolygon(new int[]
 						{
-							0, 0 + screenWidth, 0 + screenWidth, 0
+							0, screenWidth, screenWidth, 0
 						}, 0, new int[]
 						{
 							50, 50, screenHeight - 50, screenHeight - 50
@@ -2976,9 +2972,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 		} catch (Exception ex)
 		{
-			Throwable error = ex;
 			Main.handleError(ex);
-			error.printStackTrace();
+			ex.printStackTrace();
 		}
 	}
 
@@ -3045,7 +3040,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 
 						this.onEnterState();
-						Thread.sleep((long) this.frameDelay);
+						Thread.sleep(this.frameDelay);
 						break;
 					case 2:
 						if (screenMode == 15)
@@ -3063,19 +3058,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 								for (int i = 0; i < this.unitQueue.size(); ++i)
 								{
-									Unit unit;
-									(unit = (Unit) this.unitQueue.elementAt(i)).onMapReady();
+									((Unit) this.unitQueue.elementAt(i)).onMapReady();
 								}
 
 								this.unitQueue.removeAllElements();
 							}
-							Thread.sleep((long) this.frameDelay);
+							Thread.sleep(this.frameDelay);
 							break;
 						}
-						Thread.sleep((long) this.frameDelay);
+						Thread.sleep(this.frameDelay);
 						break;
 					default:
-						Thread.sleep((long) this.frameDelay);
+						Thread.sleep(this.frameDelay);
 						break;
 				}
 			} catch (Exception ex)
@@ -3100,8 +3094,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		try
 		{
-			RecordStoreHelper helper;
-			(helper = new RecordStoreHelper()).open("rms");
+			RecordStoreHelper helper = new RecordStoreHelper();
+			helper.open("rms");
 			helper.put("record", "0");
 			this.hasRecord = true;
 			helper.put("plan", this.levelIndex + "");
@@ -3111,8 +3105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				return;
 			}
 
-			Unit unit;
-			(unit = this.map.findUnit((byte) 6)).saveState();
+			this.map.findUnit((byte) 6).saveState();
 		} catch (Exception ex)
 		{
 			ex.printStackTrace();
@@ -3123,8 +3116,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		try
 		{
-			RecordStoreHelper helper;
-			(helper = new RecordStoreHelper()).open(store);
+			RecordStoreHelper helper = new RecordStoreHelper();
+			helper.open(store);
 			helper.put(key, val);
 			helper.close();
 		} catch (Exception ex)
@@ -3182,8 +3175,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private Vector findPathWithRetry(int targetIndex, byte gridSize)
 	{
 		this.recordPath = true;
-		Vector path;
-		if ((path = tracePath(targetIndex, gridSize)) == null)
+		Vector path = tracePath(targetIndex, gridSize);
+		if (path == null)
 		{
 			this.avoidRecorded = true;
 			path = tracePath(targetIndex, gridSize);
@@ -3427,8 +3420,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 				for (int i = 0; i < actorEntries.length; ++i)
 				{
-					Unit unit;
-					(unit = this.map.getUnit(actorEntries[i][0])).setDirection(actorEntries[i][1]);
+					this.map.getUnit(actorEntries[i][0]).setDirection(actorEntries[i][1]);
 				}
 
 				this.scriptQueue.removeElementAt(0);
