@@ -504,7 +504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				this.messageSlide -= 4;
 			} else
 			{
-				drawOutlinedText(g, this.messageText, 8, 9, 0xffffff, true);
+				drawShadowText(g, this.messageText, 8, 9, 0xffffff, true);
 				this.messageSlide = 0;
 			}
 		}
@@ -952,12 +952,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Draws the shadow colour at all eight 1 px offsets, then the text on top, which gives an
+	 * Draws the outline colour at all eight 1 px offsets, then the text on top, which gives an
 	 * outline.
 	 */
-	private static void drawShadowText(Graphics g, String text, int x, int y, int textColor, int shadowColor)
+	private static void drawOutlinedText(Graphics g, String text, int x, int y, int textColor, int outlineColor)
 	{
-		g.setColor(shadowColor);
+		g.setColor(outlineColor);
 		g.drawString(text, x - 1, y - 1, 0);
 		g.drawString(text, x, y - 1, 0);
 		g.drawString(text, x + 1, y - 1, 0);
@@ -1033,15 +1033,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				int boxHeight = screenHeight - 10;
 				int boxY = (screenHeight - boxHeight) / 2;
 				int boxX = (screenWidth - 110) / 2;
-				drawShadowText(g, "方向控制 | " + (controlMode ? "方案1" : "方案2"), boxX + 10, boxY + 5, 0x87f064, 0x666666);
+				drawOutlinedText(g, "方向控制 | " + (controlMode ? "方案1" : "方案2"), boxX + 10, boxY + 5, 0x87f064, 0x666666);
 				boxY += 19;
 				if (this.optionCursor == 0)
 				{
 					boxY += 15;
-					drawShadowText(g, "左上:" + (controlMode ? "2" : "4"), boxX + 10, boxY, 0xffffff, 0x666666);
-					drawShadowText(g, "右上:" + (controlMode ? "6" : "2"), boxX + 70, boxY, 0xffffff, 0x666666);
-					drawShadowText(g, "左下:" + (controlMode ? "4" : "8"), boxX + 10, boxY + 14, 0xffffff, 0x666666);
-					drawShadowText(g, "右下:" + (controlMode ? "8" : "6"), boxX + 70, boxY + 14, 0xffffff, 0x666666);
+					drawOutlinedText(g, "左上:" + (controlMode ? "2" : "4"), boxX + 10, boxY, 0xffffff, 0x666666);
+					drawOutlinedText(g, "右上:" + (controlMode ? "6" : "2"), boxX + 70, boxY, 0xffffff, 0x666666);
+					drawOutlinedText(g, "左下:" + (controlMode ? "4" : "8"), boxX + 10, boxY + 14, 0xffffff, 0x666666);
+					drawOutlinedText(g, "右下:" + (controlMode ? "8" : "6"), boxX + 70, boxY + 14, 0xffffff, 0x666666);
 				}
 				drawBottomKeys(g, "", "");
 				break;
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		int boxY = screenHeight - 80;
 		boxY += 37;
-		drawShadowText(g, GameMap.names[this.speakerIndex] + ":", 5, boxY - 14 - 3, 0xffcc00, 0x666666);
+		drawOutlinedText(g, GameMap.names[this.speakerIndex] + ":", 5, boxY - 14 - 3, 0xffcc00, 0x666666);
 		drawWrappedText(g, this.currentText, 5, boxY, (byte) (this.textLineLength / 2), 0xffffff);
 		drawSoftKeys(g, null, "skip");
 	}
@@ -1380,10 +1380,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				g.drawString(text, x, textY, anchor);
 				break;
 			case 1:
-				drawOutlinedText(g, text, x, textY, colors[0], true);
+				drawShadowText(g, text, x, textY, colors[0], true);
 				break;
 			case 2:
-				drawShadowText(g, text, x, textY, colors[0], colors[1]);
+				drawOutlinedText(g, text, x, textY, colors[0], colors[1]);
 				break;
 		}
 
@@ -1456,18 +1456,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		String rest;
 		for (rest = text; rest.length() > lineLength; rest = rest.substring(lineLength))
 		{
-			drawShadowText(g, rest.substring(0, lineLength), lineX, lineY, color, 0);
+			drawOutlinedText(g, rest.substring(0, lineLength), lineX, lineY, color, 0);
 			lineY += 14;
 		}
 
 		if (rest.length() > 0)
 		{
-			drawShadowText(g, rest, lineX, lineY, color, 0);
+			drawOutlinedText(g, rest, lineX, lineY, color, 0);
 		}
 
 	}
 
-	private static void drawOutlinedText(Graphics g, String text, int x, int y, int color, boolean shadow)
+	private static void drawShadowText(Graphics g, String text, int x, int y, int color, boolean shadow)
 	{
 		if (shadow)
 		{
@@ -1497,7 +1497,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				this.typeY += 14;
 			}
 
-			drawShadowText(g, ch, this.typeX, this.typeY, 0xffffff, 0x666666);
+			drawOutlinedText(g, ch, this.typeX, this.typeY, 0xffffff, 0x666666);
 			this.typeX += 12;
 			++this.typeIndex;
 			return false;
