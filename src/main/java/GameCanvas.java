@@ -94,10 +94,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private byte currentCmd;
 	public Unit currentUnit;
 	Image cursorImage;
-	int[] hitOffsets;
-	int spriteSize;
-	int playerX;
-	int playerY;
+	int[] cursorOffsets;
+	int cursorSize;
+	int cursorX;
+	int cursorY;
 	private byte cmdDelay;
 	private int[] loadingFrames;
 	public static DirectGraphics directGraphics;
@@ -113,21 +113,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private Vector scriptQueue;
 	private String[] textLines;
 	Unit enemyUnit;
-	int portraitX;
-	int portraitY;
-	int leftUnitX;
-	int leftUnitY;
+	int enemyHpX;
+	int enemyHpY;
+	int enemyX;
+	int enemyY;
 	public SpriteImage arrowSprite;
 	private boolean creditsPhase;
 	private boolean creditsReady;
 	int fireHeight;
 	Image fireImage;
-	int[] hitOffsetsY;
+	int[] fireOffsets;
 	int fireWidth;
 	int fireX;
 	int fireY;
-	int rightUnitX;
-	int rightUnitY;
+	int playerX;
+	int playerY;
 	private boolean recordPath;
 	private byte recordX;
 	private byte recordY;
@@ -154,7 +154,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public SpriteImage buttonSprite;
 	private Image coverImage;
 	public static Image shadowImage;
-	boolean bobDir;
+	boolean sweepRight;
 	private boolean messageVisible;
 	boolean battleStarted;
 	boolean hitApplied;
@@ -241,9 +241,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		this.running = true;
 		this.frameDelay = 35;
-		this.playerX = 10;
-		this.playerY = 80;
-		this.spriteSize = 28;
+		this.cursorX = 10;
+		this.cursorY = 80;
+		this.cursorSize = 28;
 		this.moveSpeed = 5;
 		this.fireX = 50;
 		this.fireY = 80;
@@ -251,15 +251,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		this.fireHeight = 28;
 		this.hpX = 10;
 		this.hpY = 110;
-		this.portraitX = 50;
-		this.portraitY = 9;
-		this.rightUnitX = 32;
-		this.rightUnitY = 80;
-		this.leftUnitX = 80;
-		this.leftUnitY = 57;
+		this.enemyHpX = 50;
+		this.enemyHpY = 9;
+		this.playerX = 32;
+		this.playerY = 80;
+		this.enemyX = 80;
+		this.enemyY = 57;
 		this.offset = 100;
-		this.hitOffsets = new int[]{13, 11, 9, 6};
-		this.hitOffsetsY = new int[]{12, 10, 8, 6};
+		this.cursorOffsets = new int[]{13, 11, 9, 6};
+		this.fireOffsets = new int[]{12, 10, 8, 6};
 		screenWidth = 128;
 		screenHeight = 128;
 		// With the fixed 128 px width: 128/12 = 10, minus 1 gives 9, times 2 gives 18 characters
@@ -564,7 +564,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Timing mini-game. The enemy and player slide in, the cursor sweeps back and forth until a
 	 * key stops it, one side strikes, and after 30 idle frames it returns true if either side's hp
 	 * is 0 or less, or re-arms the sweep. phase selects the frame in the fire and cursor strips
-	 * and in hitOffsets, so it must be 0..3.
+	 * and in cursorOffsets, so it must be 0..3.
 	 */
 	private boolean updateBattleScene(Graphics g, byte phase)
 	{
@@ -584,12 +584,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			if (this.enemyUnit != null)
 			{
-				this.enemyUnit.drawIdle(g, this.leftUnitX + this.offset, this.leftUnitY);
+				this.enemyUnit.drawIdle(g, this.enemyX + this.offset, this.enemyY);
 			}
 
 			if (this.playerUnit != null)
 			{
-				this.playerUnit.drawIdle(g, this.rightUnitX - this.offset, this.rightUnitY);
+				this.playerUnit.drawIdle(g, this.playerX - this.offset, this.playerY);
 			}
 
 			// 战斗开始准备战斗时候的滑入开始动画
@@ -608,50 +608,50 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			if (this.hpImage != null)
 			{
-				drawHpBar(g, this.portraitX, this.portraitY, this.enemyUnit);
+				drawHpBar(g, this.enemyHpX, this.enemyHpY, this.enemyUnit);
 			}
 
 			if (this.enemyUnit != null)
 			{
-				this.enemyUnit.drawIdle(g, this.leftUnitX, this.leftUnitY);
+				this.enemyUnit.drawIdle(g, this.enemyX, this.enemyY);
 			}
 
 			if (this.playerUnit != null)
 			{
-				this.playerUnit.drawIdle(g, this.rightUnitX, this.rightUnitY);
+				this.playerUnit.drawIdle(g, this.playerX, this.playerY);
 			}
 
 			if (this.fireImage != null && this.cursorImage != null)
 			{
 				g.setClip(this.fireX, this.fireY, this.fireWidth, this.fireHeight);
 				g.drawImage(this.fireImage, this.fireX - this.frame * this.fireWidth, this.fireY, 0);
-				g.setClip(this.playerX, this.playerY, this.spriteSize, this.spriteSize);
-				g.drawImage(this.cursorImage, this.playerX - this.frame * this.spriteSize, this.playerY, 0);
+				g.setClip(this.cursorX, this.cursorY, this.cursorSize, this.cursorSize);
+				g.drawImage(this.cursorImage, this.cursorX - this.frame * this.cursorSize, this.cursorY, 0);
 			}
 
 			drawUnitHp(g, this.hpX, this.hpY, this.playerUnit);
 			// The cursor bounces between x 15 and screenWidth-30 at moveSpeed px per frame.
-			if (this.bobDir)
+			if (this.sweepRight)
 			{
-				if (this.playerX >= screenWidth - 30)
+				if (this.cursorX >= screenWidth - 30)
 				{
-					this.bobDir = false;
+					this.sweepRight = false;
 				} else
 				{
-					this.playerX += this.moveSpeed;
+					this.cursorX += this.moveSpeed;
 				}
-			} else if (this.playerX <= 15)
+			} else if (this.cursorX <= 15)
 			{
-				this.bobDir = true;
+				this.sweepRight = true;
 			} else
 			{
-				this.playerX -= this.moveSpeed;
+				this.cursorX -= this.moveSpeed;
 			}
 		} else if (this.battleStarted)
 		{
 			if (this.hpImage != null)
 			{
-				drawHpBar(g, this.portraitX, this.portraitY, this.enemyUnit);
+				drawHpBar(g, this.enemyHpX, this.enemyHpY, this.enemyUnit);
 			}
 
 			if (this.playerTurn)
@@ -662,7 +662,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					{
 						if (this.playerWindup)
 						{
-							if (this.playerUnit.drawAttack(g, this.rightUnitX, this.rightUnitY))
+							if (this.playerUnit.drawAttack(g, this.playerX, this.playerY))
 							{
 								this.playerHitDone = true;
 								this.hitApplied = true;
@@ -670,25 +670,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								this.enemyUnit.hp -= this.playerUnit.power + 1;
 							}
 
-							this.enemyUnit.drawHurt(g, this.leftUnitX, this.leftUnitY);
-						} else if (this.playerUnit.drawCharge(g, this.rightUnitX, this.rightUnitY))
+							this.enemyUnit.drawHurt(g, this.enemyX, this.enemyY);
+						} else if (this.playerUnit.drawCharge(g, this.playerX, this.playerY))
 						{
 							this.playerWindup = true;
 						} else
 						{
-							this.enemyUnit.drawIdle(g, this.leftUnitX, this.leftUnitY);
+							this.enemyUnit.drawIdle(g, this.enemyX, this.enemyY);
 						}
 					}
 				} else if (this.battleFrames < 30)
 				{
 					if (this.enemyUnit != null)
 					{
-						this.enemyUnit.drawIdle(g, this.leftUnitX, this.leftUnitY);
+						this.enemyUnit.drawIdle(g, this.enemyX, this.enemyY);
 					}
 
 					if (this.playerUnit != null)
 					{
-						this.playerUnit.drawIdle(g, this.rightUnitX, this.rightUnitY);
+						this.playerUnit.drawIdle(g, this.playerX, this.playerY);
 					}
 
 					++this.battleFrames;
@@ -701,25 +701,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 					if (this.enemyUnit != null)
 					{
-						this.enemyUnit.drawIdle(g, this.leftUnitX, this.leftUnitY);
+						this.enemyUnit.drawIdle(g, this.enemyX, this.enemyY);
 					}
 
 					if (this.playerUnit != null)
 					{
-						this.playerUnit.drawIdle(g, this.rightUnitX, this.rightUnitY);
+						this.playerUnit.drawIdle(g, this.playerX, this.playerY);
 					}
 
 					++this.battleFrames;
 					this.standby = true;
 					this.battleStarted = false;
-					this.bobDir = true;
+					this.sweepRight = true;
 					this.hitApplied = false;
 					this.playerTurn = false;
 					this.playerHitDone = false;
 					this.enemyHitDone = false;
 					this.playerWindup = false;
 					this.enemyWindup = false;
-					this.playerX = 10;
+					this.cursorX = 10;
 					this.battleFrames = 0;
 				}
 			} else if (!this.hitApplied)
@@ -728,32 +728,32 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					if (this.enemyWindup)
 					{
-						if (this.enemyUnit.drawAttack(g, this.leftUnitX, this.leftUnitY))
+						if (this.enemyUnit.drawAttack(g, this.enemyX, this.enemyY))
 						{
 							this.enemyHitDone = true;
 							this.hitApplied = true;
 							this.playerUnit.hp -= this.enemyUnit.power + 1;
 						}
 
-						this.playerUnit.drawHurt(g, this.rightUnitX, this.rightUnitY);
-					} else if (this.enemyUnit.drawCharge(g, this.leftUnitX, this.leftUnitY))
+						this.playerUnit.drawHurt(g, this.playerX, this.playerY);
+					} else if (this.enemyUnit.drawCharge(g, this.enemyX, this.enemyY))
 					{
 						this.enemyWindup = true;
 					} else
 					{
-						this.playerUnit.drawIdle(g, this.rightUnitX, this.rightUnitY);
+						this.playerUnit.drawIdle(g, this.playerX, this.playerY);
 					}
 				}
 			} else if (this.battleFrames < 30)
 			{
 				if (this.enemyUnit != null)
 				{
-					this.enemyUnit.drawIdle(g, this.leftUnitX, this.leftUnitY);
+					this.enemyUnit.drawIdle(g, this.enemyX, this.enemyY);
 				}
 
 				if (this.playerUnit != null)
 				{
-					this.playerUnit.drawIdle(g, this.rightUnitX, this.rightUnitY);
+					this.playerUnit.drawIdle(g, this.playerX, this.playerY);
 				}
 
 				++this.battleFrames;
@@ -766,25 +766,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 				if (this.enemyUnit != null)
 				{
-					this.enemyUnit.drawIdle(g, this.leftUnitX, this.leftUnitY);
+					this.enemyUnit.drawIdle(g, this.enemyX, this.enemyY);
 				}
 
 				if (this.playerUnit != null)
 				{
-					this.playerUnit.drawIdle(g, this.rightUnitX, this.rightUnitY);
+					this.playerUnit.drawIdle(g, this.playerX, this.playerY);
 				}
 
 				++this.battleFrames;
 				this.standby = true;
 				this.battleStarted = false;
-				this.bobDir = true;
+				this.sweepRight = true;
 				this.hitApplied = false;
 				this.playerTurn = false;
 				this.playerHitDone = false;
 				this.enemyHitDone = false;
 				this.playerWindup = false;
 				this.enemyWindup = false;
-				this.playerX = 10;
+				this.cursorX = 10;
 				this.battleFrames = 0;
 			}
 
@@ -794,8 +794,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				g.setClip(this.fireX, this.fireY, this.fireWidth, this.fireHeight);
 				g.drawImage(this.fireImage, this.fireX - this.frame * this.fireWidth, this.fireY, 0);
-				g.setClip(this.playerX, this.playerY, this.spriteSize, this.spriteSize);
-				g.drawImage(this.cursorImage, this.playerX - this.frame * this.spriteSize, this.playerY, 0);
+				g.setClip(this.cursorX, this.cursorY, this.cursorSize, this.cursorSize);
+				g.drawImage(this.cursorImage, this.cursorX - this.frame * this.cursorSize, this.cursorY, 0);
 			}
 
 			g.setClip(0, 0, screenWidth, screenHeight);
@@ -1985,15 +1985,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * A press during the sweep decides the turn. If the cursor's centre lies within 5 px of the
 	 * fire point's centre, the player strikes; otherwise the enemy does. For frame 0, that is
-	 * playerX from 44 to 54.
+	 * cursorX from 44 to 54.
 	 */
 	private void checkHit(int gameAction)
 	{
 		if (gameAction == FIRE && this.standby)
 		{
-			int playerCenter = this.playerX + (this.spriteSize / 2 - this.hitOffsets[this.frame]);
-			int enemyCenter = this.fireX + (this.fireWidth / 2 - this.hitOffsetsY[this.frame]);
-			if (playerCenter >= enemyCenter - 5 && playerCenter <= enemyCenter + 5)
+			int cursorCenter = this.cursorX + (this.cursorSize / 2 - this.cursorOffsets[this.frame]);
+			int fireCenter = this.fireX + (this.fireWidth / 2 - this.fireOffsets[this.frame]);
+			if (cursorCenter >= fireCenter - 5 && cursorCenter <= fireCenter + 5)
 			{
 				this.playerTurn = true;
 			}
@@ -2574,14 +2574,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		this.slideIn = true;
 		this.standby = false;
 		this.battleStarted = false;
-		this.bobDir = true;
+		this.sweepRight = true;
 		this.hitApplied = false;
 		this.playerTurn = false;
 		this.playerHitDone = false;
 		this.enemyHitDone = false;
 		this.playerWindup = false;
 		this.enemyWindup = false;
-		this.playerX = 10;
+		this.cursorX = 10;
 		this.introFrames = 0;
 		this.battleFrames = 0;
 		this.offset = 100;

@@ -176,8 +176,8 @@ final class GameDriver
 		{
 			if (canvas.standby)
 			{
-				int cursor = canvas.playerX + canvas.spriteSize / 2 - canvas.hitOffsets[canvas.frame];
-				int target = canvas.fireX + canvas.fireWidth / 2 - canvas.hitOffsetsY[canvas.frame];
+				int cursor = canvas.cursorX + canvas.cursorSize / 2 - canvas.cursorOffsets[canvas.frame];
+				int target = canvas.fireX + canvas.fireWidth / 2 - canvas.fireOffsets[canvas.frame];
 				if (strike ? Math.abs(cursor - target) <= 2 : Math.abs(cursor - target) > 20)
 				{
 					press(SELECT);
