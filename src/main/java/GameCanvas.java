@@ -72,7 +72,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * paint screens: 0 splash, 1 loading, 2 in game (see screenMode), 3 title menu, 4 intro text,
 	 * 5 mission failed, 6 mission complete, 7 exit confirm, 8 help/settings pages, 9 overwrite
-	 * confirm, 11 cover, 12 credits, 13 press to start, 14 fade before retryStage, 15 notice.
+	 * confirm, 11 cover, 12 credits, 13 press to start, 14 fade before nextStage, 15 notice.
 	 */
 	public static byte state;
 	public byte[][] mapTiles;
@@ -287,7 +287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private void resetState()
+	private void enterScriptMode()
 	{
 		screenMode = 4;
 	}
@@ -310,12 +310,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		fadeDone = false;
 	}
 
-	private void loadMap(Unit unit, byte size)
+	private void prepareGrids(Unit unit, byte size)
 	{
-		this.buildMapTiles(unit, size);
+		this.buildGrids(unit, size);
 	}
 
-	private void buildMapTiles(Unit unit, byte size)
+	private void buildGrids(Unit unit, byte size)
 	{
 		this.mapTiles = null;
 		this.mapTiles = new byte[size * size][];
@@ -327,7 +327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		this.pathGrid = this.buildMoveGrid(unit, (byte) (size + 2));
 	}
 
-	private void setReturnMode(boolean returnMode, boolean exit)
+	private void confirmLeave(boolean returnMode, boolean exit)
 	{
 		this.exitAllowed = exit;
 		this.returnToGame = returnMode;
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					};
 				} else
 				{
-					lines = getHelpLines();
+					lines = getAboutLines();
 				}
 				this.scrollMax = (byte) lines.length;
 
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		if (pauseOpen)
 		{
-			drawMainMenu(g);
+			drawPauseMenu(g);
 		} else
 		{
 			switch (screenMode)
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						// other levels give control straight to the player.
 						if (levelPlayable[levelIndex] == 0)
 						{
-							this.showMap();
+							this.runScript();
 						} else
 						{
 							this.resumeMap();
@@ -1228,7 +1228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (fadeRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight))
 					{
 						this.loadScript(this.nextScript, false);
-						this.showMap();
+						this.runScript();
 					}
 					break;
 			}
@@ -1294,7 +1294,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		g.setColor(palettePrimary[0]);
 		g.fillRect(barX, barY + 1, loadProgress, 9);
 
-		// Grows the bar 3 px per frame, but never past loadMax - 1, so only onEnterState fills it.
+		// Grows the bar 3 px per frame, but never past loadMax - 1, so only performLoading fills it.
 		if (loadProgress <= loadMax - 4)
 		{
 			loadProgress += 3;
@@ -1390,7 +1390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		return x;
 	}
 
-	private void drawMainMenu(Graphics g) throws Exception
+	private void drawPauseMenu(Graphics g) throws Exception
 	{
 		clearScreen(g);
 		int lineHeight = 14;
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Reached at the end of a script or when '#' skips it. The queue is dropped here and rebuilt
 	 * by the next loadScript.
 	 */
-	private void resetGame()
+	private void endScript()
 	{
 		inLevel = false;
 		scriptQueue.removeAllElements();
@@ -1552,7 +1552,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		screenMode = 1;
 	}
 
-	private void startGame() throws Exception
+	private void startCredits() throws Exception
 	{
 		startLoading((byte) 3);
 		this.creditsReady = false;
@@ -1587,7 +1587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				this.nextLevel();
 				break;
 			case 2:
-				this.startGame();
+				this.startCredits();
 				break;
 		}
 
@@ -1612,12 +1612,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Script levels load the next stage's script ("a" + level + stage); the others move on to the
 	 * next level.
 	 */
-	private void retryStage() throws Exception
+	private void nextStage() throws Exception
 	{
 		if (levelScripted[levelIndex] == 1)
 		{
 			this.loadScript("/res/a" + this.levelIndex + "" + this.levelStage + ".bin", false);
-			this.showMap();
+			this.runScript();
 			return;
 		}
 		this.nextLevel();
@@ -1629,7 +1629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		state = 15;
 	}
 
-	private static String[] getHelpLines()
+	private static String[] getAboutLines()
 	{
 		return new String[]
 		{
@@ -1725,7 +1725,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		return moves[best];
 	}
 
-	private static String[] getChapterTitles()
+	private static String[] getCreditsLines()
 	{
 		return new String[]
 		{
@@ -1817,7 +1817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private Vector findPath(Unit unit, byte x, byte y)
 	{
 		byte range = unit.moveRange;
-		this.loadMap(unit, range);
+		this.prepareGrids(unit, range);
 		return findPathWithRetry(findTileIndex(this.mapTiles, x, y), range);
 	}
 
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	}
 
-	private void handleKeyAction(int keyCode, int gameAction)
+	private void handlePageKey(int keyCode, int gameAction)
 	{
 		if (keyCode != -7 && keyCode != -11)
 		{
@@ -2084,7 +2084,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	}
 
-	private void handleMenuKey(int keyCode, int gameAction)
+	private void handlePauseMenuKey(int keyCode, int gameAction)
 	{
 		if (keyCode != -7 && keyCode != -11)
 		{
@@ -2117,19 +2117,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					pauseOpen = false;
 					break;
 				case 1:
-					this.setBattleMode(true, (byte) 1);
+					this.openPage(true, (byte) 1);
 					break;
 				case 2:
-					this.setBattleMode(true, (byte) 2);
+					this.openPage(true, (byte) 2);
 					break;
 				case 3:
-					this.setBattleMode(true, (byte) 3);
+					this.openPage(true, (byte) 3);
 					break;
 				case 4:
-					this.setReturnMode(true, false);
+					this.confirmLeave(true, false);
 					break;
 				case 5:
-					this.setReturnMode(true, true);
+					this.confirmLeave(true, true);
 					break;
 			}
 			return;
@@ -2156,12 +2156,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						this.pauseGame();
 					} else if (pauseOpen)
 					{
-						this.handleMenuKey(keyCode, gameAction);
+						this.handlePauseMenuKey(keyCode, gameAction);
 					} else if (keyCode == KEY_POUND)
 					{
 						if (inLevel)
 						{
-							this.resetGame();
+							this.endScript();
 						}
 					}
 					else
@@ -2247,7 +2247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							}
 						} else
 						{
-							this.setReturnMode(false, true);
+							this.confirmLeave(false, true);
 						}
 					} else
 					{
@@ -2269,16 +2269,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								}
 								break;
 							case 2:
-								this.setBattleMode(false, (byte) 1);
+								this.openPage(false, (byte) 1);
 								break;
 							case 3:
-								this.setBattleMode(false, (byte) 2);
+								this.openPage(false, (byte) 2);
 								break;
 							case 4:
-								this.setBattleMode(false, (byte) 3);
+								this.openPage(false, (byte) 3);
 								break;
 							case 5:
-								this.setReturnMode(false, true);
+								this.confirmLeave(false, true);
 								break;
 						}
 					}
@@ -2333,7 +2333,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					break;
 				case 8:
-					this.handleKeyAction(keyCode, gameAction);
+					this.handlePageKey(keyCode, gameAction);
 					break;
 				case 9:
 					if (keyCode != -7 && keyCode != -11)
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Performs the work for loadMode once, guarded by initDone. Modes that leave initDone false
 	 * repeat on every tick until a state change ends the loading.
 	 */
-	private void onEnterState() throws Exception
+	private void performLoading() throws Exception
 	{
 		if (!this.initDone)
 		{
@@ -2431,7 +2431,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 					String value = readRecord("ctrl", "value");
 					// A stored "1" selects scheme 2. A missing value or anything else selects
-					// scheme 1, which matches how handleKeyAction writes it.
+					// scheme 1, which matches how handlePageKey writes it.
 					controlMode = value == null || !value.equals("1");
 					readRecord("ctrl", "first");
 					writeRecord("ctrl", "first", "0");
@@ -2445,7 +2445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						break;
 					}
 
-					this.startBattleResult(false);
+					this.loadLevel(false);
 					this.saveProgress();
 					this.initDone = true;
 					break;
@@ -2455,7 +2455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					this.loadCoverImage();
 					break;
 				case 4:
-					this.startBattleResult(true);
+					this.loadLevel(true);
 					this.initDone = true;
 					break;
 				case 5:
@@ -2549,7 +2549,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 		}
 
-		// Sentinel queued after the last command; when processScript reaches it, resetGame runs
+		// Sentinel queued after the last command; when processScript reaches it, endScript runs
 		// and the level ends with endAction.
 		scriptQueue.addElement("-111");
 		this.endAction = in.readByte();
@@ -2628,7 +2628,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private void startBattleResult(boolean restoring) throws Exception
+	private void loadLevel(boolean restoring) throws Exception
 	{
 		if (this.spriteList == null)
 		{
@@ -2870,7 +2870,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						if (fadeRect(g, 0, 0, screenWidth, screenHeight))
 						{
 							g.setClip(0, 50, screenWidth, screenHeight - 50 - 50);
-							String[] titles = getChapterTitles();
+							String[] titles = getCreditsLines();
 							int chapterCount = titles.length;
 							int yPos = screenHeight - 50 - this.scrollY;
 							boolean shown = false;
@@ -2951,7 +2951,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					if (fadeRect(g, 0, 0, screenWidth, screenHeight))
 					{
-						this.retryStage();
+						this.nextStage();
 					}
 					break;
 				}
@@ -3039,7 +3039,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							break;
 						}
 
-						this.onEnterState();
+						this.performLoading();
 						Thread.sleep(this.frameDelay);
 						break;
 					case 2:
@@ -3185,7 +3185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		return path;
 	}
 
-	private void setBattleMode(boolean returnMode, byte page)
+	private void openPage(boolean returnMode, byte page)
 	{
 		this.menuMode = page;
 		state = 8;
@@ -3198,7 +3198,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 	}
 
-	private void showMap()
+	private void runScript()
 	{
 		state = 2;
 		screenMode = 4;
@@ -3258,7 +3258,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				GameCanvas.loaderRunning = true;
 			}
 
-			// Keeps repainting every 20 ms until onEnterState clears loaderRunning, then repaints
+			// Keeps repainting every 20 ms until performLoading clears loaderRunning, then repaints
 			// once more so the final bar state appears.
 			public final void run()
 			{
@@ -3349,7 +3349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		switch (cmd)
 		{
 			case -111:
-				this.resetGame();
+				this.endScript();
 				// This path returns early, so the flag is cleared here; otherwise every later call
 				// would be ignored.
 				this.processing = false;
@@ -3424,7 +3424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 
 				this.scriptQueue.removeElementAt(0);
-				this.resetState();
+				this.enterScriptMode();
 				break;
 			}
 			case -108:
@@ -3435,7 +3435,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 			}
 			case -106:
-				this.resetState();
+				this.enterScriptMode();
 				this.dialogTitle = ((String[]) this.scriptQueue.elementAt(0))[0];
 				this.scriptQueue.removeElementAt(0);
 				break;
@@ -3515,7 +3515,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					this.currentUnit = unit;
 				}
 
-				this.resetState();
+				this.enterScriptMode();
 				this.scriptQueue.removeElementAt(0);
 				break;
 			}
