@@ -62,7 +62,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * four-entry hit offset tables, and the table must cover every levelIndex that reaches a
 	 * battle.
 	 */
-	private static final byte[] attackCost =
+	private static final byte[] battlePhases =
 	{
 		0, 0, 1, 1, 2, 3, 1, 1, 1, 1, 1
 	};
@@ -75,7 +75,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * confirm, 11 cover, 12 credits, 13 press to start, 14 fade before nextStage, 15 notice.
 	 */
 	public static byte state;
-	public byte[][] mapTiles;
+	public byte[][] moveGrid;
 	static int[] palettePrimary =
 	{
 		0x80d28d, 0x65ae87, 0x105731
@@ -99,7 +99,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	int cursorX;
 	int cursorY;
 	private byte cmdDelay;
-	private int[] loadingFrames;
+	private int[] splashFrames;
 	public static DirectGraphics directGraphics;
 	boolean textDone;
 	boolean textHasColon;
@@ -158,7 +158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private boolean messageVisible;
 	boolean battleStarted;
 	boolean hitApplied;
-	public static boolean inLevel;
+	public static boolean scriptRunning;
 	boolean standby;
 	private boolean introPending;
 	boolean enemyHitDone;
@@ -223,7 +223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private int moveTargetY;
 	private int bannerOffset;
 	private boolean processing;
-	public static byte fontSize;
+	public static byte rowGlyphs;
 	private int scrollY;
 	public Vector spriteList;
 	public Vector unitQueue;
@@ -263,9 +263,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		screenWidth = 128;
 		screenHeight = 128;
 		// With the fixed 128 px width: 128/12 = 10, minus 1 gives 9, times 2 gives 18 characters
-		// per dialogue chunk. fontSize becomes 9 full-width glyphs per row (108 px).
+		// per dialogue chunk. rowGlyphs becomes 9 full-width glyphs per row (108 px).
 		this.textLineLength = (byte) (((screenWidth / 12) - 1) * 2);
-		fontSize = (byte) (this.textLineLength / 2);
+		rowGlyphs = (byte) (this.textLineLength / 2);
 		this.splashIndex = 0;
 		this.splashTimer = 0;
 		this.unitQueue = new Vector(2);
@@ -277,7 +277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				Image.createImage("/res/l1.png"),
 						Image.createImage("/res/logo1.png"),
 						Image.createImage("/res/logo2.png"),};
-			this.loadingFrames = new int[] //各个画面的时间
+			this.splashFrames = new int[] //各个画面的时间
 			{
 				80, 80, 110};
 			state = 0;
@@ -317,10 +317,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private void buildGrids(Unit unit, byte size)
 	{
-		this.mapTiles = null;
-		this.mapTiles = new byte[size * size][];
-		this.mapTiles = null;
-		this.mapTiles = this.buildMoveGrid(unit, size);
+		this.moveGrid = null;
+		this.moveGrid = new byte[size * size][];
+		this.moveGrid = null;
+		this.moveGrid = this.buildMoveGrid(unit, size);
 		this.pathGrid = null;
 		// The path grid is two cells wider than the move grid, giving a ring around it. tracePath
 		// adds 1 to move-grid coordinates to index into it.
@@ -335,11 +335,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Returns the index of the first tile whose stored map coordinates are (row,col), or -1 when
+	 * Returns the index of the first tile whose stored map coordinates are (x,y), or -1 when
 	 * none match or tiles is null. The loop reads tiles[0] before testing the length, so the array
 	 * must not be empty.
 	 */
-	private static int findTileIndex(byte[][] tiles, byte row, byte col)
+	private static int findTileIndex(byte[][] tiles, byte x, byte y)
 	{
 		if (tiles == null)
 		{
@@ -351,7 +351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		do
 		{
 			byte[] tile = tiles[idx];
-			if (tile != null && tile[0] == row && tile[1] == col)
+			if (tile != null && tile[0] == x && tile[1] == y)
 			{
 				return idx;
 			}
@@ -1112,7 +1112,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					{
 						this.map.draw(g, directGraphics);
 					}
-					if (inLevel)
+					if (scriptRunning)
 					{
 						drawLetterbox(g, 15);
 						this.updateEvent(g);
@@ -1132,10 +1132,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					int boxWidth = GameCanvas.screenWidth - 10;
 					int boxX = (GameCanvas.screenWidth - boxWidth) / 2;
 					drawBorder(g, boxX, boxY, boxWidth, 38, paletteTertiary);
-					drawWrappedText(g, this.currentUnit.description, (screenWidth - fontSize * 12) / 2, boxY + 4, fontSize, 0xffff00);
+					drawWrappedText(g, this.currentUnit.description, (screenWidth - rowGlyphs * 12) / 2, boxY + 4, rowGlyphs, 0xffff00);
 					drawBorder(g, boxX, 5, boxWidth, 20, paletteTertiary);
-					int titleX = (GameCanvas.screenWidth - GameCanvas.fontSize * 12) / 2;
-					drawWrappedText(g, this.currentUnit.title, titleX, 8, GameCanvas.fontSize, 0xffff00);
+					int titleX = (GameCanvas.screenWidth - GameCanvas.rowGlyphs * 12) / 2;
+					drawWrappedText(g, this.currentUnit.title, titleX, 8, GameCanvas.rowGlyphs, 0xffff00);
 					this.map.endMiniMap();
 					break;
 				}
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					break;
 				case 15:
-					if (this.updateBattleScene(g, attackCost[this.levelIndex]))
+					if (this.updateBattleScene(g, battlePhases[this.levelIndex]))
 					{
 						this.freeImages();
 						// Beating the enemy on level 4 continues with that level's follow-up
@@ -1517,8 +1517,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		int boxY = screenHeight - 78 - 5;
 		int boxWidth = screenWidth;
 		drawBorder(g, 0, boxY, boxWidth, 78);
-		int textX = (screenWidth - fontSize * 12) / 2;
-		drawWrappedText(g, text, textX, textY + 6, fontSize, 0xffff00);
+		int textX = (screenWidth - rowGlyphs * 12) / 2;
+		drawWrappedText(g, text, textX, textY + 6, rowGlyphs, 0xffff00);
 		this.drawBottomKeys(g, null, "");
 	}
 
@@ -1528,7 +1528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private void endScript()
 	{
-		inLevel = false;
+		scriptRunning = false;
 		scriptQueue.removeAllElements();
 		openEndScreen();
 		scriptQueue = null;
@@ -1818,7 +1818,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		byte range = unit.moveRange;
 		this.prepareGrids(unit, range);
-		return findPathWithRetry(findTileIndex(this.mapTiles, x, y), range);
+		return findPathWithRetry(findTileIndex(this.moveGrid, x, y), range);
 	}
 
 	/**
@@ -2068,7 +2068,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				} else
 				{
 					this.textActive = false;
-					if (inLevel)
+					if (scriptRunning)
 					{
 						this.processScript();
 					} else
@@ -2159,7 +2159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						this.handlePauseMenuKey(keyCode, gameAction);
 					} else if (keyCode == KEY_POUND)
 					{
-						if (inLevel)
+						if (scriptRunning)
 						{
 							this.endScript();
 						}
@@ -2635,7 +2635,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			this.spriteList = new Vector(5);
 		}
 
-		inLevel = false;
+		scriptRunning = false;
 		this.processing = false;
 		if (this.map == null)
 		{
@@ -2735,9 +2735,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					g.fillRect(0, 0, screenWidth, screenHeight);
 					Image image = this.splashImages[this.splashIndex];
 					g.drawImage(image, (screenWidth - image.getWidth()) / 2, (screenHeight - image.getHeight()) / 2, 0);
-					// Each splash stays for its loadingFrames count of ticks, or until a key press
+					// Each splash stays for its splashFrames count of ticks, or until a key press
 					// moves to the next. The last splash is drawn on black, the others on white.
-					if (this.splashTimer >= this.loadingFrames[this.splashIndex])
+					if (this.splashTimer >= this.splashFrames[this.splashIndex])
 					{
 						++this.splashIndex;
 						this.splashTimer = 0;
@@ -2962,8 +2962,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					g.setColor(0);
 					g.fillRect(0, screenHeight - 56, screenWidth, 56);
 
-					int textX = (GameCanvas.screenWidth - GameCanvas.fontSize * 12) / 2;
-					drawWrappedText(g, this.notice, textX, boxY + 5, fontSize, 0xffff00);
+					int textX = (GameCanvas.screenWidth - GameCanvas.rowGlyphs * 12) / 2;
+					drawWrappedText(g, this.notice, textX, boxY + 5, rowGlyphs, 0xffff00);
 					drawBottomKeys(g, "", null);
 					break;
 				}
@@ -3202,7 +3202,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		state = 2;
 		screenMode = 4;
-		inLevel = true;
+		scriptRunning = true;
 
 		try
 		{
@@ -3295,19 +3295,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private void resumeMap()
 	{
-		inLevel = false;
+		scriptRunning = false;
 		state = 2;
 		screenMode = 2;
 		this.currentUnit.activate(false);
 	}
 
 	/**
-	 * startX and rowChars are not read. Rows are centred for fontSize glyphs of 12 px each.
+	 * startX and rowChars are not read. Rows are centred for rowGlyphs glyphs of 12 px each.
 	 */
 	private void startTypewriter(short startX, short y, String text, byte rowChars)
 	{
-		byte rowLength = fontSize;
-		short x = (short) ((screenWidth - fontSize * 12) / 2);
+		byte rowLength = rowGlyphs;
+		short x = (short) ((screenWidth - rowGlyphs * 12) / 2);
 		this.typeX = x;
 		this.typeY = y;
 		this.typeText = text;

@@ -74,7 +74,7 @@ public class ContactTest
 		GameDriver.playAt(2);
 		GameDriver.place(6, 4);
 		GameDriver.holdUntil(GameDriver.RIGHT, () -> GameCanvas.screenMode == 18);
-		GameDriver.waitFor(() -> GameCanvas.inLevel);
+		GameDriver.waitFor(() -> GameCanvas.scriptRunning);
 		assertEquals(2, GameDriver.canvas.levelIndex);
 		GameDriver.playScene();
 		assertEquals(3, GameDriver.canvas.levelIndex);

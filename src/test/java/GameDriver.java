@@ -151,7 +151,7 @@ final class GameDriver
 	/** Answers each line and text box of the running script until the player has control. */
 	static void playScene() throws Exception
 	{
-		answerUntil(() -> GameCanvas.state == 2 && GameCanvas.screenMode == 2 && !GameCanvas.inLevel);
+		answerUntil(() -> GameCanvas.state == 2 && GameCanvas.screenMode == 2 && !GameCanvas.scriptRunning);
 	}
 
 	static void answerUntil(Condition done) throws Exception
@@ -191,8 +191,8 @@ final class GameDriver
 	static Unit playAt(int level) throws Exception
 	{
 		continueAt(level);
-		waitFor(() -> GameCanvas.inLevel || GameCanvas.screenMode == 2);
-		if (GameCanvas.inLevel)
+		waitFor(() -> GameCanvas.scriptRunning || GameCanvas.screenMode == 2);
+		if (GameCanvas.scriptRunning)
 		{
 			skipScene();
 		}
@@ -202,7 +202,7 @@ final class GameDriver
 	/** Skips the running scene with '#' and waits for the player's control. */
 	static void skipScene() throws Exception
 	{
-		waitFor(() -> GameCanvas.inLevel);
+		waitFor(() -> GameCanvas.scriptRunning);
 		// The headless host paints on the canvas's thread: let the scene's first command start
 		// before the key ends it.
 		Thread.sleep(100);

@@ -12,7 +12,7 @@ public class LevelFlowTest
 		GameDriver.toTitle();
 		GameDriver.enterLevel(GameDriver.SELECT);
 		assertEquals(0, GameDriver.canvas.levelIndex);
-		assertTrue(GameCanvas.inLevel);
+		assertTrue(GameCanvas.scriptRunning);
 		GameDriver.playScene();
 		assertEquals(6, GameDriver.canvas.currentUnit.id);
 
@@ -20,12 +20,12 @@ public class LevelFlowTest
 		GameDriver.holdUntil(GameDriver.DOWN, () -> GameCanvas.state == 6);
 		// Confirming the banner plays the level's follow-up scene (a01.bin), which ends in level 1.
 		GameDriver.press(GameDriver.SELECT);
-		GameDriver.waitFor(() -> GameCanvas.inLevel);
+		GameDriver.waitFor(() -> GameCanvas.scriptRunning);
 		assertEquals(0, GameDriver.canvas.levelIndex);
 		GameDriver.answerUntil(() -> GameDriver.canvas.levelIndex == 1);
 		GameDriver.enterLevel(GameDriver.SELECT);
 		assertEquals(1, GameDriver.canvas.levelIndex);
-		assertTrue(GameCanvas.inLevel);
+		assertTrue(GameCanvas.scriptRunning);
 	}
 
 	@Test
